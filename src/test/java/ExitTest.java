@@ -1,0 +1,17 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 15: right soft in the main menu ends the MIDlet. */
+public class ExitTest {
+    @Test
+    public void rightSoftInTheMenuEndsTheMidlet() {
+        Phone phone = Phone.start("paid.jad");
+        assertTrue(phone.waitState(2, 20000));
+        phone.waitFrames(2);
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GreenBeret);
+        phone.press(Phone.RIGHT_SOFT);
+        assertTrue(phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GreenBeret), 5000));
+    }
+}
