@@ -59,10 +59,12 @@ public class PlayTest {
         assertTrue(phone.waitState(5, 5000));
         assertTrue(phone.waitFor(() -> phone.get("currentTrack") == 4, 3000));
         assertTrue(phone.waitState(9, 40000));
-        assertEquals(9, phone.get("currentTrack"));
+        assertTrue("the stage track", phone.waitFor(() -> phone.get("currentTrack") == 9, 1000));
         assertEquals(190 * 16 - 241, phone.get("scrollLimit"));
         phone.waitFrames(2);
         assertEquals("the stage's tiles under the HUD", 0x1e5a8c, phone.pixel(10, 100));
+        assertEquals("the health bar", 0xff0000, phone.pixel(100, 26));
+        assertEquals("the progress bar under the play field", 0x4a4a4a, phone.pixel(200, 284));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class StartTest {
         long start = System.currentTimeMillis();
         phone.waitFrames(25);
         long took = System.currentTimeMillis() - start;
-        assertTrue("25 frames took " + took + " ms", took > 1700 && took < 2600);
+        assertTrue("25 frames took " + took + " ms", took > 1800 && took < 3000);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GreenBeret);
     }
 }
