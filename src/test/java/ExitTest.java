@@ -7,8 +7,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void rightSoftInTheMenuEndsTheMidlet() {
-        Phone phone = Phone.start("paid.jad");
-        assertTrue(phone.waitState(2, 20000));
+        Phone phone = Phone.atMenu();
         phone.waitFrames(2);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GreenBeret);
         phone.press(Phone.RIGHT_SOFT);

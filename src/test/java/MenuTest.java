@@ -13,8 +13,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() {
-        phone = Phone.start("paid.jad");
-        assertTrue(phone.waitState(2, 20000));
+        phone = Phone.atMenu();
     }
 
     @Before

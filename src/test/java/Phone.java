@@ -85,6 +85,15 @@ final class Phone implements DisplayRepaintListener {
         return phone;
     }
 
+    /** Starts the game from the descriptor with Media-Price and waits for its main menu. */
+    static Phone atMenu() {
+        Phone phone = start("paid.jad");
+        if (!phone.waitState(2, 20000)) {
+            throw new AssertionError("no main menu");
+        }
+        return phone;
+    }
+
     public void repaintInvoked(MutableImage image) {
         BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(((org.microemu.device.j2se.J2SEMutableImage) image).getImage(), 0, 0, null);
@@ -177,10 +186,6 @@ final class Phone implements DisplayRepaintListener {
         return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
-    int frames() {
-        return frames;
-    }
-
     void waitFrames(int count) {
         int end = frames + count;
         waitFor(() -> frames >= end, count * 500L);
@@ -209,10 +214,6 @@ final class Phone implements DisplayRepaintListener {
     /** The RGB of a pixel of the last frame. */
     int pixel(int x, int y) {
         return screen.getRGB(x, y) & 0xffffff;
-    }
-
-    BufferedImage screen() {
-        return screen;
     }
 
     /** The bytes of record 1 of RUSH1, or null. */

@@ -14,8 +14,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void start() {
-        phone = Phone.start("paid.jad");
-        assertTrue(phone.waitState(2, 20000));
+        phone = Phone.atMenu();
     }
 
     /** A new game on the first stage, straight from the menu's set-up to the stage load. */

@@ -12,8 +12,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void start() {
-        phone = Phone.start("paid.jad");
-        assertTrue(phone.waitState(2, 20000));
+        phone = Phone.atMenu();
     }
 
     @Test
