@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.HashSet;
-import java.util.Set;
 
 import javax.microedition.media.Player;
 
