@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
