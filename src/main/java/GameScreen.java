@@ -3766,24 +3766,34 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         // goes to the menu.
                         if (counter == 0) {
                             try {
-                                // Each file is read with a single read call into the shared
-                                // 100000-byte buffer and copied into an array of exactly the
-                                // returned length. A failure is swallowed and counter still
-                                // advances.
+                                // Each file is read, in as many read calls as its stream needs,
+                                // into the shared 100000-byte buffer and copied into an array of
+                                // exactly the length read. A failure is swallowed and counter
+                                // still advances.
                                 byte[] buf = new byte[100000];
                                 InputStream is = getClass().getResourceAsStream("/pic.bin");
-                                int len = is.read(buf);
+                                int len = 0;
+                                int n;
+                                while ((n = is.read(buf, len, buf.length - len)) > 0) {
+                                    len += n;
+                                }
                                 fontData = new byte[len];
                                 System.arraycopy(buf, 0, fontData, 0, len);
                                 is.close();
                                 is = getClass().getResourceAsStream("/data.bin");
-                                len = is.read(buf);
+                                len = 0;
+                                while ((n = is.read(buf, len, buf.length - len)) > 0) {
+                                    len += n;
+                                }
                                 dataBin = new byte[len];
                                 System.arraycopy(buf, 0, dataBin, 0, len);
                                 is.close();
                                 for (int idx = 0; idx < 17; idx++) {
                                     is = getClass().getResourceAsStream("/s" + idx);
-                                    len = is.read(buf);
+                                    len = 0;
+                                    while ((n = is.read(buf, len, buf.length - len)) > 0) {
+                                        len += n;
+                                    }
                                     imageData[idx] = new byte[len];
                                     System.arraycopy(buf, 0, imageData[idx], 0, len);
                                     is.close();

@@ -1,7 +1,20 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.media.Player;
 
@@ -50,5 +63,56 @@ public class StartTest {
         long took = System.currentTimeMillis() - start;
         assertTrue("25 frames took " + took + " ms", took > 1800 && took < 3000);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GreenBeret);
+    }
+
+    @Test
+    public void loadingKeepsResourcesThatArriveInPieces() throws Exception {
+        assertTrue(phone.waitState(2, 20000));
+        // the game once more, from a loader whose resource streams give at most 1000 bytes a read
+        ClassLoader pieces = new URLClassLoader(new URL[] {new File("target/classes/").toURI().toURL()},
+                StartTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : name.startsWith("G") ? findClass(name) : super.loadClass(name, resolve);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                };
+            }
+        };
+        Class<?> game = pieces.loadClass("GameScreen");
+        Class<?> midlet = pieces.loadClass("GreenBeret");
+        // built on a thread of its own, so that the copy of the MIDlet gets a context of its own
+        FutureTask<Object> load = new FutureTask<Object>(() -> {
+            Field current = midlet.getDeclaredField("midlet");
+            current.setAccessible(true);
+            current.set(null, midlet.getDeclaredConstructor().newInstance());
+            Constructor<?> make = game.getConstructor(midlet);
+            make.setAccessible(true);
+            Object screen = make.newInstance(current.get(null));
+            for (String name : new String[] {"animating", "gameState", "counter"}) {
+                Field field = game.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("animating") ? (Object) false : (Object) 0);
+            }
+            Method paint = game.getMethod("paint", Graphics.class);
+            paint.setAccessible(true);
+            paint.invoke(screen, Image.createImage(240, 320).getGraphics());
+            return screen;
+        });
+        new Thread(load).start();
+        Object copy = load.get();
+        Field fontData = game.getDeclaredField("fontData");
+        Field dataBin = game.getDeclaredField("dataBin");
+        fontData.setAccessible(true);
+        dataBin.setAccessible(true);
+        assertEquals(new File("target/classes/pic.bin").length(), ((byte[]) fontData.get(copy)).length);
+        assertEquals(new File("target/classes/data.bin").length(), ((byte[]) dataBin.get(copy)).length);
     }
 }
