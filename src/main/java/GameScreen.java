@@ -17,10 +17,7 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 {
-    /**
-     * Monospace face (32), plain style (0), small size (8).
-     */
-    private static Font smallFont = Font.getFont(32, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static long lastTick;
     private static boolean graphicsReady = true;
     private static boolean animating = true;
@@ -199,7 +196,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     // that digit's glyph in the cell, so the strip must hold 0 to 9 side by side.
                     screenGraphics.setClip(offsetX + x + 7 * (digits - 1) - 7 * i, offsetY + y, 7, 7);
                     int a1 = (offsetX + x + 7 * (digits - 1)) - 7 * i - 7 * digit;
-                    screenGraphics.drawImage(images[11], a1, offsetY + y, 20);
+                    screenGraphics.drawImage(images[11], a1, offsetY + y, Graphics.TOP | Graphics.LEFT);
                     flag = true;
                 }
             }
@@ -229,7 +226,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             return;
         }
         screenGraphics.setClip(clipX + offsetX + xOfs, clipY + offsetY, clipWidth, clipHeight);
-        screenGraphics.drawImage(images[imageId], (clipX + offsetX - x) + xOfs, clipY + offsetY - y, 20);
+        screenGraphics.drawImage(images[imageId], (clipX + offsetX - x) + xOfs, clipY + offsetY - y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -239,7 +236,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static void drawImageAt(int imageId, int x, int y, int clipX, int clipY, int width, int height)
     {
         screenGraphics.setClip(x + offsetX, y + offsetY, clipX, clipY);
-        screenGraphics.drawImage(images[imageId], x + offsetX - width, y + offsetY - height, 20);
+        screenGraphics.drawImage(images[imageId], x + offsetX - width, y + offsetY - height, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void fillScreenRect(int color, int x, int y, int width, int height)
@@ -3238,14 +3235,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 		}
 
 		try {
-			// 400 is Player.STARTED, so a playing track is stopped; 200 is REALIZED, which is
-			// advanced to PREFETCHED.
-			if(musicPlayer.getState() == 400) {
+			// A started track is stopped, and a realized one is advanced to prefetched.
+			if(musicPlayer.getState() == Player.STARTED) {
 				musicPlayer.stop();
 				return;
 			}
 
-			if(musicPlayer.getState() == 200) {
+			if(musicPlayer.getState() == Player.REALIZED) {
 				musicPlayer.prefetch();
 			}
 		} catch (Exception e) {
@@ -3266,7 +3262,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 				if(musicPlayer != null) {
 					// A started player is stopped and deallocated before closing; any other state
 					// is closed directly.
-					if(musicPlayer.getState() == 400) {
+					if(musicPlayer.getState() == Player.STARTED) {
 						musicPlayer.stop();
 						musicPlayer.deallocate();
 						musicPlayer.close();
@@ -3329,7 +3325,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		if(player == musicPlayer && event == "endOfMedia") {
+		if(player == musicPlayer && event == PlayerListener.END_OF_MEDIA) {
 			// End-of-media chaining only queues a track while in state 9 with nothing already
 			// pending: 9 to 11 continue from frameSeqB[dataBase], 7 leads to 12 and 8 to 13.
 			if(currentTrack >= 9 && currentTrack <= 11 && musicLoop == -1 && gameState == 9) {
@@ -3452,7 +3448,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 			int gameAction = 0;
 			// Key 0 sets bit 1 directly without a game action lookup; keyReleased clears the same
 			// bit with -2.
-			if(keyCode == 48) {
+			if(keyCode == KEY_NUM0) {
 				keyMask |= 1;
 			} else {
 				keyMask |= this.keyToBit(keyCode);
@@ -3460,22 +3456,22 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 			}
 
 			if(gameState == 9 && !bouncing) {
-				if(gameAction == 1 || keyCode == 50 || keyCode == 49 || keyCode == 51) {
+				if(gameAction == UP || keyCode == KEY_NUM2 || keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
 					dodgeRequested = true;
 				}
 			} else if(gameState == 7 && !bouncing) {
-				if(gameAction == 1 || keyCode == 50) {
+				if(gameAction == UP || keyCode == KEY_NUM2) {
 					// The two-entry menu toggles, so up and down do the same thing.
 					menuIndex = (menuIndex + 1) % 2;
 					return;
 				}
 
-				if(gameAction == 6 || keyCode == 56) {
+				if(gameAction == DOWN || keyCode == KEY_NUM8) {
 					menuIndex = (menuIndex + 1) % 2;
 					return;
 				}
 
-				if(gameAction == 8 || keyCode == 53) {
+				if(gameAction == FIRE || keyCode == KEY_NUM5) {
 					if(menuIndex == 0) {
 						leftSoftPressed = true;
 						return;
@@ -3489,16 +3485,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 			} else {
 				boolean confirm;
 				if(gameState == 2 && !bouncing) {
-					if(gameAction != 8 && keyCode != 53) {
+					if(gameAction != FIRE && keyCode != KEY_NUM5) {
 						// Menu navigation is frozen once a confirm is pending.
 						if(!fireRequested) {
-							if(keyCode == 50 || gameAction == 1) {
+							if(keyCode == KEY_NUM2 || gameAction == UP) {
 								// Adding 3 modulo 4 steps up with wrap, so entry 0 goes to 3.
 								menuIndex = (menuIndex + 3) % 4;
 								return;
 							}
 
-							if(keyCode == 56 || gameAction == 6) {
+							if(keyCode == KEY_NUM8 || gameAction == DOWN) {
 								menuIndex = (menuIndex + 1) % 4;
 								return;
 							}
@@ -3509,13 +3505,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
 					confirm = true;
 				} else if(gameState == 3 && !bouncing) {
-					if(gameAction != 8 && keyCode != 53) {
-						if(keyCode == 50 || gameAction == 1) {
+					if(gameAction != FIRE && keyCode != KEY_NUM5) {
+						if(keyCode == KEY_NUM2 || gameAction == UP) {
 							menuIndex = (menuIndex + 4) % 5;
 							return;
 						}
 
-						if(keyCode == 56 || gameAction == 6) {
+						if(keyCode == KEY_NUM8 || gameAction == DOWN) {
 							menuIndex = (menuIndex + 1) % 5;
 							return;
 						}
@@ -3525,7 +3521,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
 					confirm = true;
 				} else {
-					if(gameState != 4 || gameAction != 8 && keyCode != 53) {
+					if(gameState != 4 || gameAction != FIRE && keyCode != KEY_NUM5) {
 						return;
 					}
 
@@ -3541,7 +3537,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 	protected final void keyReleased(int keyCode) {
 		int mask;
 		int keepBits;
-		if(keyCode == 48) {
+		if(keyCode == KEY_NUM0) {
 			mask = keyMask;
 			keepBits = -2;
 		} else {
@@ -3557,15 +3553,15 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 		// Only keys with no game action fall through to the digit, star and hash bits, and any
 		// other key gives 0, leaving keyMask unchanged.
 		switch(this.getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			return 4096;
-		case 2:
+		case LEFT:
 			return 8192;
-		case 5:
+		case RIGHT:
 			return 16384;
-		case 6:
+		case DOWN:
 			return 32768;
-		case 8:
+		case FIRE:
 			return 65536;
 		default:
 			// Negative key codes are folded so either sign maps to the same bit.
@@ -3574,29 +3570,29 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 			}
 
 			switch(keyCode) {
-			case 35:
+			case KEY_POUND:
 				return 262144;
-			case 42:
+			case KEY_STAR:
 				return 131072;
-			case 48:
+			case KEY_NUM0:
 				return 1;
-			case 49:
+			case KEY_NUM1:
 				return 2;
-			case 50:
+			case KEY_NUM2:
 				return 4;
-			case 51:
+			case KEY_NUM3:
 				return 8;
-			case 52:
+			case KEY_NUM4:
 				return 16;
-			case 53:
+			case KEY_NUM5:
 				return 32;
-			case 54:
+			case KEY_NUM6:
 				return 64;
-			case 55:
+			case KEY_NUM7:
 				return 128;
-			case 56:
+			case KEY_NUM8:
 				return 256;
-			case 57:
+			case KEY_NUM9:
 				return 512;
 			default:
 				return 0;
@@ -3625,10 +3621,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 	private void drawSoftKeyLabels(String leftLabel, String rightLabel) {
 		if(gameState != 9 || screenHeight > 128) {
 			// drawShadowText adds offsetX and offsetY again, so on a 320 by 320 screen the labels
-			// land at 4 and 316 across, bottom-anchored at 316; 36 is BOTTOM|LEFT, 40 is
-			// BOTTOM|RIGHT.
-			drawShadowText(leftLabel, 4 - offsetX, 236 + offsetY, 36);
-			drawShadowText(rightLabel, 236 + offsetX, 236 + offsetY, 40);
+			// land at 4 and 316 across, bottom-anchored at 316.
+			drawShadowText(leftLabel, 4 - offsetX, 236 + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+			drawShadowText(rightLabel, 236 + offsetX, 236 + offsetY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 	}
@@ -3760,7 +3755,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         screenGraphics.drawImage(images[4 + frameCounter],
                                 screenWidth / 2,
                                 screenHeight - offsetY - images[4 + frameCounter].getHeight() - 4,
-                                17);
+                                Graphics.TOP | Graphics.HCENTER);
                         // Loading is spread over three paints by counter: 0 reads the resource
                         // files, 1 creates the music player, and 2 reads the saved records and
                         // goes to the menu.
@@ -3886,7 +3881,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         if (counter >= 2) {
                             // Here frameCounter is an image index (4..7), not the 0..47 tick used
                             // elsewhere.
-                            screenGraphics.drawImage(images[frameCounter], offsetX + 36, offsetY + 103, 20);
+                            screenGraphics.drawImage(images[frameCounter], offsetX + 36, offsetY + 103, Graphics.TOP | Graphics.LEFT);
                         }
                         counter++;
                         if (counter == 24) {
@@ -3935,7 +3930,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
                         scene = null;
                     }
-                    screenGraphics.drawImage(images[0], offsetX + 15, offsetY + 41, 20);
+                    screenGraphics.drawImage(images[0], offsetX + 15, offsetY + 41, Graphics.TOP | Graphics.LEFT);
 
                     int red, green, blue;
                     // The highlight colour cycles every frame through white, salmon and cyan.
@@ -4111,7 +4106,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     if (images[2] == null) {
                         loadImage(2, menuIndex == 0 ? 0 : 22);
                     }
-                    screenGraphics.drawImage(images[2], offsetX + 0, offsetY + counter, 20);
+                    screenGraphics.drawImage(images[2], offsetX + 0, offsetY + counter, Graphics.TOP | Graphics.LEFT);
                     // counter is the vertical image offset, kept between screenHeight - image
                     // height and 0, moving 2 px per frame. Up keys move toward 0 and down keys
                     // toward the bottom. Pressing both does nothing.
@@ -4166,7 +4161,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         counter = 0;
                         bouncing = false;
                     }
-                    screenGraphics.drawImage(images[4], offsetX + 0, offsetY + 0, 20);
+                    screenGraphics.drawImage(images[4], offsetX + 0, offsetY + 0, Graphics.TOP | Graphics.LEFT);
                     // Text reveal: each frame widens the visible strip by 15 px. For example,
                     // counter 72 shows 45 px of the first line. Lines start at counters 70, 75 and
                     // 85.
@@ -5390,7 +5385,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         if (counter >= 2)
                             screenGraphics.drawImage(images[frameCounter],
                                     screenWidth / 2,
-                                    (screenHeight - images[frameCounter].getHeight()) / 2, 17);
+                                    (screenHeight - images[frameCounter].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                         counter++;
                         if (counter == 24) {
                             gameState = 51;
@@ -5415,7 +5410,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         if (counter >= 2)
                             screenGraphics.drawImage(images[frameCounter],
                                     screenWidth / 2,
-                                    (screenHeight - images[frameCounter].getHeight()) / 2, 17);
+                                    (screenHeight - images[frameCounter].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                         counter++;
                         if (counter == 24) {
                             gameState = 1;
@@ -5464,7 +5459,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
             if (gameState == 9 && level > 0 && currentTrack > 0 && musicPlayer != null) {
                 // restart the track if the player has stopped for a while
-                if (musicPlayer.getState() != 400) {
+                if (musicPlayer.getState() != Player.STARTED) {
                     musicPollCount++;
                 } else {
                     musicPollCount = 0;
