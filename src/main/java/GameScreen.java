@@ -174,8 +174,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
      */
     private static void drawNumber(int value, int x, int y, int digits)
     {
-        int n1 = 0;
-        int n2 = 0;
         int[] pow = {
             0, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000
         };
@@ -195,8 +193,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     // The 7x7 clip shows one cell. Shifting images[11] left by 7 * digit places
                     // that digit's glyph in the cell, so the strip must hold 0 to 9 side by side.
                     screenGraphics.setClip(offsetX + x + 7 * (digits - 1) - 7 * i, offsetY + y, 7, 7);
-                    int a1 = (offsetX + x + 7 * (digits - 1)) - 7 * i - 7 * digit;
-                    screenGraphics.drawImage(images[11], a1, offsetY + y, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(images[11], offsetX + x + 7 * (digits - 1) - 7 * i - 7 * digit, offsetY + y, Graphics.TOP | Graphics.LEFT);
                     flag = true;
                 }
             }
@@ -258,7 +255,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static void fillRgbRectClipped(int x, int y, int width, int height, int r, int g, int b)
     {
         screenGraphics.setColor(r, g, b);
-        (x != -offsetX && width != screenWidth ? screenGraphics : screenGraphics).setClip(x + offsetX, y + offsetY, width, height);
+        screenGraphics.setClip(x + offsetX, y + offsetY, width, height);
         screenGraphics.fillRect(x + offsetX, y + offsetY, width, height);
     }
 
@@ -464,7 +461,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                 short y = enemies[i * 6 + 2];
                 switch(enemies[i * 6 + 3])
                 {
-                case 0: // '\0'
+                case 0:
                     drawSprite(7, x - 4, y - 4, 8, 8, 200 + enemies[i * 6 + 4] * 8, 120);
                     // Facing 0 moves right and facing 1 moves left, 6 px per frame.
                     enemies[i * 6 + 1] += 6 * (1 - enemies[i * 6 + 4] * 2);
@@ -475,7 +472,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     }
                     removeSprite(i);
                     break;
-                case 1: // '\001'
+                case 1:
                     // Facing value 2 marks an exploding grenade, and slot 5 then counts its 20
                     // frames. It returns before the movement code, so the direction formula never
                     // sees 2.
@@ -524,7 +521,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         removeSprite(i);
                     }
                     break;
-                case 2: // '\002'
+                case 2:
                     drawSprite(7, x - 4, y - 4, 8, 8, 216, 120);
                     enemies[i * 6 + 1] += 16 * (1 - enemies[i * 6 + 4] * 2);
                     int flameX = enemies[i * 6 + 1] - scrollX;
@@ -649,7 +646,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     {
         switch(dataBase)
         {
-        case 0: // '\0'
+        case 0:
             // mapRows holds 4 ints per object: x, y, kind and parameter. Objects are added once
             // their x reaches the right screen edge. mapIndex only moves forward, so rows must be
             // sorted by x.
@@ -660,7 +657,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             while(mapIndex < mapRows.length / 4 && mapRows[mapIndex * 4] <= scrollX + screenWidth) 
             {
                 // Kinds 13 and 15 with parameter 0 are placed one screen width further left than
@@ -676,7 +673,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             while(mapIndex < mapRows.length / 4 && mapRows[mapIndex * 4] <= scrollX + screenWidth) 
             {
                 if((mapRows[mapIndex * 4 + 2] == 13 || mapRows[mapIndex * 4 + 2] == 15) && mapRows[mapIndex * 4 + 3] == 0)
@@ -690,7 +687,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             while(mapIndex < mapRows.length / 4 && mapRows[mapIndex * 4] <= scrollX + screenWidth) 
             {
                 if((mapRows[mapIndex * 4 + 2] == 13 || mapRows[mapIndex * 4 + 2] == 15) && mapRows[mapIndex * 4 + 3] == 0)
@@ -708,7 +705,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             while(mapIndex < mapRows.length / 4 && mapRows[mapIndex * 4] <= scrollX + screenWidth) 
             {
                 if((mapRows[mapIndex * 4 + 2] == 13 || mapRows[mapIndex * 4 + 2] == 15) && mapRows[mapIndex * 4 + 3] == 0)
@@ -722,7 +719,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             while(mapIndex < mapRows.length / 4 && mapRows[mapIndex * 4] <= scrollX + screenWidth) 
             {
                 if((mapRows[mapIndex * 4 + 2] == 13 || mapRows[mapIndex * 4 + 2] == 15) && mapRows[mapIndex * 4 + 3] == 0)
@@ -890,8 +887,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
     private int checkEnemyHits(int x, int y, int width, int height, int mode) {
         int totalDamage = 0;
-        int hitIndex = 0;
-        int scoreAdded = 0;
 
         // Only the first six-short record is checked.
         for (int i = 0; i < 1; i++) {
@@ -3273,7 +3268,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 					}
 				}
 			} catch (Exception e) {
-				;
 			}
 
 			try {
@@ -3283,7 +3277,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 				stream.close();
 				System.gc();
 			} catch (Exception e) {
-				;
 			}
 
 			// Tracks 7 to 11 report their end to playerUpdate, 12 to 16 loop forever, and 0 to 4
@@ -3298,7 +3291,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 					autoAdvance = false;
 				}
 			} catch (Exception e) {
-				;
 			}
 
 			try {
@@ -3306,7 +3298,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 					musicPlayer.prefetch();
 				}
 			} catch (Exception e) {
-				;
 			}
 
 			try {
@@ -3314,13 +3305,11 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 					musicPlayer.start();
 				}
 			} catch (Exception e) {
-				;
 			}
 
 			currentTrack = musicLoop;
 			musicLoop = -1;
 		} catch (Exception e) {
-			;
 		}
 	}
 
@@ -3391,7 +3380,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 					try {
 						Thread.sleep(80L - elapsed);
 					} catch (InterruptedException e) {
-						;
 					}
 				}
 
@@ -3535,17 +3523,14 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	protected final void keyReleased(int keyCode) {
-		int mask;
 		int keepBits;
 		if(keyCode == KEY_NUM0) {
-			mask = keyMask;
 			keepBits = -2;
 		} else {
-			mask = keyMask;
 			keepBits = ~this.keyToBit(keyCode);
 		}
 
-		keyMask = mask & keepBits;
+		keyMask &= keepBits;
 	}
 
 	private int keyToBit(int keyCode) {
@@ -3681,7 +3666,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 					store.closeRecordStore();
 				}
 			} catch (Exception e) {
-				;
 			}
 
 		}
@@ -3696,10 +3680,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             return;
         }
         loading = true;
-        
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         
         graphics.setFont(smallFont);
         
@@ -3729,10 +3709,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     screenGraphics.setColor(0xff, 0xff, 0xff);
                 }
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                // offsetX + (0 - offsetX) is 0, so the fill always starts at the screen origin.
                 screenGraphics.fillRect(
-                        offsetX + (0 - offsetX),
-                        offsetY + (0 - offsetY),
+                        0,
+                        0,
                         screenWidth,
                         screenHeight);
             }
@@ -4407,11 +4386,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             System.gc();
 
                             loadChunks("/data.bin", false, dataBin);
-                            new StringBuffer().append("/bg").append(dataBase + 1).toString();
                             loadDataBlock(0);
-                            new StringBuffer().append("/pz").append(dataBase + 1).toString();
                             loadDataBlock(1);
-                            new StringBuffer().append("/be").append(dataBase + 1).toString();
                             loadDataBlock(2);
                             clearChunks();
                             for (int idx = 6; idx <= 7; idx++) {
@@ -4543,7 +4519,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     // 5 = player dying
                     // 6 = player dead
 
-                    int spare4 = 0;
                     int v;
                     if (playerState == 2) {
                         // FALLING CHECK
@@ -4841,8 +4816,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         drawImageAt(11, 70, topY, 7, 7, 70, 0);
                         drawImageAt(11, 77, topY, 7, 7, 84, 0);
                         if (gameState == 9 || gameState == 7) {
-                            int healthIntervalIndex = 0;
-                            int healthLevelLimit = 0;
                             // Health bar width is 70 * lives / difficultyLevel. For example, 5
                             // lives at difficultyLevel 6 gives 58 px. The bar is full at 70 px
                             // when lives equals difficultyLevel.
@@ -5429,20 +5402,20 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             // Blacks out the margins around the 240 x 240 play area at (offsetX, offsetY).
             // Full-screen states skip this, and state 6 keeps its top and bottom bands.
             if (gameState != 9 && gameState != 7 && gameState != 50 && gameState != 51 && gameState != 1) {
-                screenGraphics.fillRect(offsetX + (0 - offsetX),
-                        offsetY + (0 - offsetY),
+                screenGraphics.fillRect(0,
+                        0,
                         offsetX,
                         screenHeight + 1);
                 screenGraphics.fillRect(offsetX + 240,
-                        offsetY + (0 - offsetY),
+                        0,
                         offsetX,
                         screenHeight + 1);
                 if (gameState != 6) {
-                    screenGraphics.fillRect(offsetX + (0 - offsetX),
-                            offsetY + (0 - offsetY),
+                    screenGraphics.fillRect(0,
+                            0,
                             screenWidth,
                             offsetY);
-                    screenGraphics.fillRect(offsetX + (0 - offsetX),
+                    screenGraphics.fillRect(0,
                             offsetY + 240,
                             screenWidth,
                             offsetY + 1);
