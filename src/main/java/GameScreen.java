@@ -20,7 +20,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static long lastTick;
     private static boolean graphicsReady = true;
-    private static boolean animating = true;
+    private static boolean starting = true;
     private static Graphics screenGraphics;
     /**
      * Screen size as stored here; it is not used while drawing effects.
@@ -29,7 +29,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     static int screenHeight;
     private static int offsetX;
     private static int offsetY;
-    private static boolean pending = false;
+    private static boolean paused = false;
     private static boolean dirty = false;
     private static Image[] images = new Image[14];
     private static Random random;
@@ -39,24 +39,24 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static int menuIndex;
     private static int difficulty = 0;
     private static boolean autoAim = true;
-    private static int difficultyLevel = 6;
+    private static int maxHealth = 6;
     private static int pendingFacing = -1;
-    private static int lives = 5;
-    private static boolean bouncing;
+    private static int health = 5;
+    private static boolean enteringState;
     private static int counter;
     /**
      * Global tick count used for animations that do not depend on any record's own counter.
      */
     static int frameCounter;
-    private static boolean jumping;
+    private static boolean clearInput;
     private static boolean levelComplete;
     private static int levelCompleteTimer;
-    private static int coins;
-    private static int level = 1;
-    static int dataBase;
-    private static int hitCount;
+    private static int endStep;
+    private static int sound = 1;
+    static int stage;
+    private static int stagesCleared;
     private static boolean spawnEnabled;
-    private static int enemiesLeft;
+    private static int lives;
     private static int playerX;
     private static int playerY;
     private static int playerState;
@@ -66,18 +66,18 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static int attackLock;
     private static int chargeCounter;
     private static int attackType;
-    private static int aimAngle;
-    private static int comboCount;
+    private static int invincibleTimer;
+    private static int hurtTimer;
     private static boolean comboReady;
     private static int attackCount;
-    private static boolean attacking;
+    private static boolean walking;
     private static boolean fireRequested;
+    private static boolean weaponRequested;
     private static boolean jumpRequested;
-    private static boolean dodgeRequested;
     private static boolean leftSoftPressed;
     // Bit set of the keys currently held down, see keyToBit
     private static int keyMask = 0;
-    private static int cameraOffset;
+    private static int direction;
     private static int keysDown;
     static int scrollLimit;
     /**
@@ -124,10 +124,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static int scrollPeriod;
     private static Player musicPlayer;
     private static int currentTrack;
-    private static int musicLoop;
+    private static int pendingTrack;
     private static boolean autoAdvance = true;
     /**
-     * Track numbers indexed by dataBase (0..5). frameSeqA is played when a stage loads, and
+     * Track numbers indexed by stage (0..5). frameSeqA is played when a stage loads, and
      * frameSeqB on respawn and on resume from pause.
      */
     private static short[] frameSeqA = {
@@ -154,8 +154,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     byte[][] imageData = new byte[17][];
     static Image backgroundImage;
     static long frameStartTime;
-    static int loadState;
-    static boolean loading = false;
+    static int paintCount;
+    static boolean painting = false;
 
     boolean         leftPressed = false;
     boolean         confirmPressed = false;
@@ -335,7 +335,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Each level uses chunks dataBase + 0, 6 and 12. Any Throwable, including running out of
+     * Each level uses chunks stage + 0, 6 and 12. Any Throwable, including running out of
      * memory, keeps the previous arrays.
      */
     private static void loadDataBlock(int block)
@@ -345,19 +345,19 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             switch(block)
             {
             case 0:
-                mapData = getChunk(dataBase + 6 * block);
+                mapData = getChunk(stage + 6 * block);
                 // Map data has 15 bytes per 16 px column. For example, 300 bytes gives 20 columns,
                 // or 320 px; with a 128 px screen the scroll stops at 191.
                 scrollLimit = mapData.length / 15 * 16 - screenWidth - 1;
                 break;
 
             case 1:
-                tileMap = getChunk(dataBase + 6 * block);
+                tileMap = getChunk(stage + 6 * block);
                 break;
 
             case 2:
                 byte[] data;
-                mapRows = new int[(data = getChunk(dataBase + 6 * block)).length / 2];
+                mapRows = new int[(data = getChunk(stage + 6 * block)).length / 2];
                 for(int i = 0; i < data.length / 2; i++)
                 {
                     // Entries are little-endian 16-bit values; an odd trailing byte is ignored.
@@ -376,13 +376,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
     private void resetPlayer()
     {
-        // enemiesLeft counts respawns; when it drops below zero, track 3 is queued and the player
+        // lives counts respawns; when it drops below zero, track 3 is queued and the player
         // is not reset.
         if(spawnEnabled)
         {
-            enemiesLeft--;
+            lives--;
         }
-        if(enemiesLeft < 0)
+        if(lives < 0)
         {
             setPendingTrack(3);
         }
@@ -395,13 +395,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             actionTimer = 0;
             attackLock = 0;
             chargeCounter = 260;
-            aimAngle = 180;
-            attacking = false;
+            invincibleTimer = 180;
+            walking = false;
             attackType = -1;
             attackCount = 0;
             comboReady = true;
-            // Health is refilled from difficultyLevel on every respawn.
-            lives = difficultyLevel;
+            // Health is refilled from maxHealth on every respawn.
+            health = maxHealth;
             return;
         }
     }
@@ -644,7 +644,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
     private void drawObjects()
     {
-        switch(dataBase)
+        switch(stage)
         {
         case 0:
             // mapRows holds 4 ints per object: x, y, kind and parameter. Objects are added once
@@ -975,16 +975,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             } else {
                 bodyHit = rectsOverlap(boxX, boxY, boxW, boxH, enemyX, enemyY, enemyW, enemyH);
             }
-            // Damage needs bHit, aimAngle 180 and comboCount 0. It costs 3 lives on difficulty 2
-            // and 2 otherwise, and comboCount 5 blocks repeat damage while it is nonzero.
-            if (bodyHit && bHit && aimAngle == 180) {
-                if (comboCount == 0) {
-                    lives -= (difficulty == 2) ? 3 : 2;
-                    comboCount = 5;
+            // Damage needs bHit, invincibleTimer 180 and hurtTimer 0. It costs 3 health on difficulty 2
+            // and 2 otherwise, and hurtTimer 5 blocks repeat damage while it is nonzero.
+            if (bodyHit && bHit && invincibleTimer == 180) {
+                if (hurtTimer == 0) {
+                    health -= (difficulty == 2) ? 3 : 2;
+                    hurtTimer = 5;
                 }
-                // Death is checked on every qualifying hit, even when comboCount blocked the
+                // Death is checked on every qualifying hit, even when hurtTimer blocked the
                 // damage.
-                if (lives <= 0) {
+                if (health <= 0) {
                     playerState = 5;
                     actionTimer = 1;
                 }
@@ -1001,7 +1001,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         enemyX, enemyY, enemyW, enemyH);
             }
 
-            if (nearHit && bAutoAim && autoAim && aimAngle == 180) {
+            if (nearHit && bAutoAim && autoAim && invincibleTimer == 180) {
                 int correctFacing = -1;
                 // Difficulty 0 always turns toward the enemy. Difficulty 1 fires only when already
                 // facing it, and other difficulties never auto-aim.
@@ -1085,8 +1085,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         for (int n = 0; n < count; ++n) {
             if (event == 2) {
                 // Event 2 affects only effects from screen centre + 8 to the right edge + 8, and
-                // only when dataBase is 5. Each effect is switched to state 2 once.
-                if (dataBase == 5 && effects[index * 8 + 1] >= scrollX + screenWidth / 2 + 8 && effects[index * 8 + 1] <= scrollX + screenWidth + 8) {
+                // only when stage is 5. Each effect is switched to state 2 once.
+                if (stage == 5 && effects[index * 8 + 1] >= scrollX + screenWidth / 2 + 8 && effects[index * 8 + 1] <= scrollX + screenWidth + 8) {
                     if (effects[index * 8 + 0] == 14) {
                         if (effects[index * 8 + 4] != 2) {
                             effects[index * 8 + 4] = 2;
@@ -1160,7 +1160,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         this.updateMusic();
         // This is set only in state 9 while the level is unfinished and enemies remain or the
         // player is alive.
-        if (gameState != 0 && gameState == 9 && (enemiesLeft > 0 || playerState < 5) && !levelComplete) {
+        if (gameState != 0 && gameState == 9 && (lives > 0 || playerState < 5) && !levelComplete) {
             leftSoftPressed = true;
         }
 
@@ -2259,7 +2259,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          // Without autoAdvance it stays at the edge and keeps updating.
          if (screenX >= 248 && autoAdvance) {
             gameState = 8;
-            bouncing = true;
+            enteringState = true;
             this.removeEffect(slot);
          }
          break;
@@ -2285,16 +2285,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          effects[slot * 8 + 3] = (effects[slot * 8 + 3] + 1) % 48;
          if (screenX >= 252 && autoAdvance) {
             gameState = 8;
-            bouncing = true;
+            enteringState = true;
             spawnEnabled = false;
-            enemiesLeft = enemiesLeft + 1;
-            // enemiesLeft is capped at 99, and dataBase cycles 0..5, so 5 wraps to 0.
-            if (enemiesLeft > 99) {
-               enemiesLeft = 99;
+            lives = lives + 1;
+            // lives is capped at 99, and stage cycles 0..5, so 5 wraps to 0.
+            if (lives > 99) {
+               lives = 99;
             }
 
-            dataBase = (dataBase + 1) % 6;
-            hitCount = hitCount + 1;
+            stage = (stage + 1) % 6;
+            stagesCleared = stagesCleared + 1;
             this.removeEffect(slot);
          }
          break;
@@ -2340,8 +2340,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          break;
       case 8:
          if (effects[slot * 8 + 4] != 2) {
-            // With dataBase 5 and at least one coin, pickups move 8 px per frame instead of 4.
-            if (dataBase == 5 && coins >= 1) {
+            // On stage 5 from end step 1 on, pickups move 8 px per frame instead of 4.
+            if (stage == 5 && endStep >= 1) {
                effects[slot * 8 + 1] += (1 - effects[slot * 8 + 4] * 2) * 8;
             } else {
                effects[slot * 8 + 1] += (1 - effects[slot * 8 + 4] * 2) * 4;
@@ -2370,10 +2370,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
          if (this.overlapsRect(screenX - 4, screenY - 4, 8, 8)) {
             score += 100;
-            // [3] picks the effect. 3 sets aimAngle to 0; any other value becomes attackType, and
+            // [3] picks the effect. 3 sets invincibleTimer to 0; any other value becomes attackType, and
             // 2 also resets the charge and gives 4 attack frames.
             if (effects[slot * 8 + 3] == 3) {
-               aimAngle = 0;
+               invincibleTimer = 0;
             } else {
                attackType = effects[slot * 8 + 3];
                if (effects[slot * 8 + 3] == 2) {
@@ -2385,7 +2385,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                }
             }
 
-            if (dataBase == 5 && coins >= 1) {
+            if (stage == 5 && endStep >= 1) {
                counter = counter - 1;
                if (counter <= 0) {
                   counter = 0;
@@ -2435,12 +2435,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
       case 11:
          int enemyHits = this.checkEnemyHits(worldX - 6, worldY - 10, 12, 14, 1);
          boolean touching = this.checkPlayerCollision(screenX - 3, screenY - 10, 6, 14, true, false);
-         // A touch while aimAngle is 180 only bursts it, with no score. An enemy hit, or a touch
-         // with aimAngle below 180, scores 500.
-         if (touching && aimAngle == 180) {
+         // A touch while invincibleTimer is 180 only bursts it, with no score. An enemy hit, or a touch
+         // with invincibleTimer below 180, scores 500.
+         if (touching && invincibleTimer == 180) {
             this.addEffect(5, worldX, worldY, 0, 0, 0);
             this.removeEffect(slot);
-         } else if (enemyHits > 0 || touching && aimAngle < 180) {
+         } else if (enemyHits > 0 || touching && invincibleTimer < 180) {
             score += 500;
             this.addEffect(5, worldX, worldY, 0, 0, 0);
             this.removeEffect(slot);
@@ -2496,8 +2496,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          }
 
          // && binds tighter than ||. A hit from checkEnemyHits or collideWithPlayer always counts;
-         // a touch counts only while aimAngle is below 180.
-         if (effects[slot * 8 + 4] != 2 && (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && aimAngle < 180)) {
+         // a touch counts only while invincibleTimer is below 180.
+         if (effects[slot * 8 + 4] != 2 && (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
             score += 200;
             effects[slot * 8 + 4] = 2;
             effects[slot * 8 + 5] = 0;
@@ -2578,12 +2578,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          if (effects[slot * 8 + 4] == 3 && effects[slot * 8 + 5] > 4) {
             // The lunge hit box is 24 wide and shifted toward the facing side: x-8 to x+16 facing
             // right, x-16 to x+8 facing left.
-            if (this.checkEnemyHits(worldX - 8 - effects[slot * 8 + 3] % 10 * 8, worldY - 32, 24, 32, 0) + this.collideWithPlayer(screenX - 8 - effects[slot * 8 + 3] % 10 * 8, screenY - 28, 24, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 24, 8, 16, true) && aimAngle < 180) {
+            if (this.checkEnemyHits(worldX - 8 - effects[slot * 8 + 3] % 10 * 8, worldY - 32, 24, 32, 0) + this.collideWithPlayer(screenX - 8 - effects[slot * 8 + 3] % 10 * 8, screenY - 28, 24, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 24, 8, 16, true) && invincibleTimer < 180) {
                score += 1000;
                effects[slot * 8 + 4] = 2;
                effects[slot * 8 + 5] = 0;
             }
-         } else if (effects[slot * 8 + 4] != 2 && (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && aimAngle < 180)) {
+         } else if (effects[slot * 8 + 4] != 2 && (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
             score += 1000;
             effects[slot * 8 + 4] = 2;
             effects[slot * 8 + 5] = 0;
@@ -2652,7 +2652,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                // The dropped type 8 takes [3] as its kind and starts with vertical speed -8, so it
                // rises first.
                this.addEffect(8, worldX, worldY - 8, effects[slot * 8 + 3], 0, -8);
-               if (dataBase == 5 && coins >= 1) {
+               if (stage == 5 && endStep >= 1) {
                   counter = counter + 1;
                   // Here counter is capped at 7.
                   if (counter >= 7) {
@@ -2786,12 +2786,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          }
 
          if (effects[slot * 8 + 4] == 4) {
-            if (this.checkEnemyHits(worldX - 12, worldY - 24, 24, 24, 0) + this.collideWithPlayer(screenX - 12, screenY - 24, 24, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && aimAngle < 180) {
+            if (this.checkEnemyHits(worldX - 12, worldY - 24, 24, 24, 0) + this.collideWithPlayer(screenX - 12, screenY - 24, 24, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180) {
                score += 500;
                effects[slot * 8 + 4] = 2;
                effects[slot * 8 + 5] = 0;
             }
-         } else if (effects[slot * 8 + 4] != 2 && (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && aimAngle < 180)) {
+         } else if (effects[slot * 8 + 4] != 2 && (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
             score += 500;
             effects[slot * 8 + 4] = 2;
             effects[slot * 8 + 5] = 0;
@@ -2815,9 +2815,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
          if (screenX > 0 && screenX < screenWidth) {
             // Fires on step 5 of each 30-frame cycle, only while on screen, playerState is below 5
-            // and aimAngle is exactly 180.
+            // and invincibleTimer is exactly 180.
             effects[slot * 8 + 5] = (effects[slot * 8 + 5] + 1) % 30;
-            if (playerState < 5 && aimAngle == 180 && effects[slot * 8 + 5] == 5) {
+            if (playerState < 5 && invincibleTimer == 180 && effects[slot * 8 + 5] == 5) {
                // Only buckets 34..46 (directions 9 to 11, fired 5 px left) and 50..62 (directions
                // 13 to 15, fired 5 px right) shoot. Other angles, including straight down, fire
                // nothing.
@@ -2884,7 +2884,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          }
 
          effects[slot * 8 + 5] += 1;
-         if (this.checkEnemyHits(worldX - 8, worldY - 16, 16, 40, 0) + this.collideWithPlayer(screenX - 8, screenY - 8, 16, 16) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 8, 8, 16, true) && aimAngle < 180) {
+         if (this.checkEnemyHits(worldX - 8, worldY - 16, 16, 40, 0) + this.collideWithPlayer(screenX - 8, screenY - 8, 16, 16) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 8, 8, 16, true) && invincibleTimer < 180) {
             score += 2000;
             counter = counter + 1;
             this.addEffect(5, worldX, worldY, 0, 0, 0);
@@ -2911,7 +2911,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          effects[slot * 8 + 5] += 1;
          // Only the moving state can be hit. A hit scores and bumps counter at once, then plays
          // the hop.
-         if (effects[slot * 8 + 4] == 0 && (this.checkEnemyHits(worldX - 12, worldY - 16, 24, 16, 0) + this.collideWithPlayer(screenX - 12, screenY - 16, 24, 16) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 16, 8, 16, true) && aimAngle < 180)) {
+         if (effects[slot * 8 + 4] == 0 && (this.checkEnemyHits(worldX - 12, worldY - 16, 24, 16, 0) + this.collideWithPlayer(screenX - 12, screenY - 16, 24, 16) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 16, 8, 16, true) && invincibleTimer < 180)) {
             score += 1000;
             counter = counter + 1;
             effects[slot * 8 + 4] = 1;
@@ -2935,7 +2935,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             // closer.
             if (Math.abs(screenX - playerX) > 32) {
                effects[slot * 8 + 5] = (effects[slot * 8 + 5] + 1) % 30;
-               if (playerState < 5 && aimAngle == 180 && effects[slot * 8 + 5] == 5) {
+               if (playerState < 5 && invincibleTimer == 180 && effects[slot * 8 + 5] == 5) {
                   this.addEffect(20, worldX + (1 - effects[slot * 8 + 3] * 2) * 7, worldY - 11, effects[slot * 8 + 3], -20, 0);
                }
             }
@@ -2955,7 +2955,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             effects[slot * 8 + 5] += 1;
          }
 
-         if (effects[slot * 8 + 4] == 0 && (this.checkEnemyHits(worldX - 8, worldY - 16, 16, 32, 0) + this.collideWithPlayer(screenX - 8, screenY - 16, 16, 16) > 0 || this.hitsPlayerRect(screenX - 8, screenY - 8, 16, 8, true) && aimAngle < 180)) {
+         if (effects[slot * 8 + 4] == 0 && (this.checkEnemyHits(worldX - 8, worldY - 16, 16, 32, 0) + this.collideWithPlayer(screenX - 8, screenY - 16, 16, 16) > 0 || this.hitsPlayerRect(screenX - 8, screenY - 8, 16, 8, true) && invincibleTimer < 180)) {
             score += 200;
             effects[slot * 8 + 4] = 1;
             effects[slot * 8 + 5] = 0;
@@ -3010,7 +3010,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                break;
             }
 
-            if (playerState < 5 && aimAngle == 180 && effects[slot * 8 + 5] / 100 % 15 == 0) {
+            if (playerState < 5 && invincibleTimer == 180 && effects[slot * 8 + 5] / 100 % 15 == 0) {
                // (angle + 48) % 64 turns the 64-step angle into 4-wide buckets, one per shot
                // direction. The bucket above 62 or at most 2 wraps to direction 0.
                if ((angle = (angleToPlayer(screenX, screenY - 16) + 48) % 64) > 2 && angle <= 6) {
@@ -3074,7 +3074,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             effects[slot * 8 + 4] += 1;
          }
 
-         if (effects[slot * 8 + 5] % 10 == 0 && (this.checkEnemyHits(worldX - 8, worldY - 31, 16, 32, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && aimAngle < 180)) {
+         if (effects[slot * 8 + 5] % 10 == 0 && (this.checkEnemyHits(worldX - 8, worldY - 31, 16, 32, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
             score += 3000;
             effects[slot * 8 + 4] = 0;
             if (effects[slot * 8 + 5] % 100 / 10 == 1) {
@@ -3129,7 +3129,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          }
 
          effects[slot * 8 + 5] = effects[slot * 8 + 5] + 1;
-         if (this.checkEnemyHits(worldX - 20, worldY - 24, 40, 32, 0) + this.collideWithPlayer(screenX - 20, screenY - 24, 40, 24) > 0 || this.hitsPlayerRect(screenX - 16, screenY - 24, 32, 24, true) && aimAngle < 180) {
+         if (this.checkEnemyHits(worldX - 20, worldY - 24, 40, 32, 0) + this.collideWithPlayer(screenX - 20, screenY - 24, 40, 24) > 0 || this.hitsPlayerRect(screenX - 16, screenY - 24, 32, 24, true) && invincibleTimer < 180) {
             score += 4000;
             counter = counter + 1;
             this.addEffect(5, worldX, worldY - 16, 0, 0, 0);
@@ -3158,7 +3158,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          break;
       case 24:
          effects[slot * 8 + 5] = (effects[slot * 8 + 5] + 1) % 10;
-         if (playerState < 5 && aimAngle == 180 && effects[slot * 8 + 5] == 2) {
+         if (playerState < 5 && invincibleTimer == 180 && effects[slot * 8 + 5] == 2) {
             // Horizontal distance picks the shot: up to 16 gives straight down (3), up to 48 a
             // near angle (2 or 4), up to 80 a far one (1 or 5), and beyond 80 no shot.
             if (Math.abs(screenX - playerX) <= 16) {
@@ -3214,7 +3214,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
 
 	private static void setPendingTrack(int track) {
-		musicLoop = track;
+		pendingTrack = track;
 	}
 
 	private void updateMusic() {
@@ -3247,9 +3247,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
 	private void playTrack(int track) {
 		try {
-			// With no positive level no track is created and any pending track is dropped.
-			if(level <= 0) {
-				musicLoop = -1;
+			// With sound at 0 no track is created and any pending track is dropped.
+			if(sound <= 0) {
+				pendingTrack = -1;
 				return;
 			}
 
@@ -3307,8 +3307,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 			} catch (Exception e) {
 			}
 
-			currentTrack = musicLoop;
-			musicLoop = -1;
+			currentTrack = pendingTrack;
+			pendingTrack = -1;
 		} catch (Exception e) {
 		}
 	}
@@ -3316,12 +3316,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if(player == musicPlayer && event == PlayerListener.END_OF_MEDIA) {
 			// End-of-media chaining only queues a track while in state 9 with nothing already
-			// pending: 9 to 11 continue from frameSeqB[dataBase], 7 leads to 12 and 8 to 13.
-			if(currentTrack >= 9 && currentTrack <= 11 && musicLoop == -1 && gameState == 9) {
-				setPendingTrack(frameSeqB[dataBase]);
-			} else if(currentTrack == 7 && musicLoop == -1 && gameState == 9) {
+			// pending: 9 to 11 continue from frameSeqB[stage], 7 leads to 12 and 8 to 13.
+			if(currentTrack >= 9 && currentTrack <= 11 && pendingTrack == -1 && gameState == 9) {
+				setPendingTrack(frameSeqB[stage]);
+			} else if(currentTrack == 7 && pendingTrack == -1 && gameState == 9) {
 				setPendingTrack(12);
-			} else if(currentTrack == 8 && musicLoop == -1 && gameState == 9) {
+			} else if(currentTrack == 8 && pendingTrack == -1 && gameState == 9) {
 				setPendingTrack(13);
 			} else if(currentTrack >= 0 && currentTrack <= 4) {
 				autoAdvance = true;
@@ -3338,7 +3338,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 		offsetX = screenWidth >= 240?(screenWidth - 240) / 2:0;
 		offsetY = screenHeight >= 240?(screenHeight - 240) / 2:0;
 		graphicsReady = true;
-		animating = true;
+		starting = true;
 		random = new Random(lastTick);
 
 		// One spare 16-pixel column beyond the visible width
@@ -3364,7 +3364,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 		frameCounter = 0;
 		menuIndex = 0;
 		currentTrack = -1;
-		musicLoop = -1;
+		pendingTrack = -1;
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -3397,16 +3397,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	protected final void keyPressed(int keyCode) {
-		if(gameState == 9 && !bouncing) {
-			// -6 and -7 are the left and right soft keys; no input is taken while bouncing is set.
+		if(gameState == 9 && !enteringState) {
+			// -6 and -7 are the left and right soft keys; no input is taken while enteringState is set.
 			if(keyCode == -6) {
 				if(playerState < 5 && !levelComplete) {
 					leftSoftPressed = true;
 				}
 			} else if(keyCode == -7) {
-				jumpRequested = true;
+				weaponRequested = true;
 			}
-		} else if(gameState == 7 && !bouncing) {
+		} else if(gameState == 7 && !enteringState) {
 			if(keyCode == -6) {
 				if(menuIndex == 0) {
 					leftSoftPressed = true;
@@ -3416,13 +3416,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 			} else if(keyCode == -7) {
 				leftSoftPressed = true;
 			}
-		} else if(gameState == 2 && !bouncing) {
+		} else if(gameState == 2 && !enteringState) {
 			if(keyCode == -6) {
 				fireRequested = true;
 			} else if(keyCode == -7) {
 				confirmPressed = true;
 			}
-		} else if(gameState == 3 && !bouncing) {
+		} else if(gameState == 3 && !enteringState) {
 			if(keyCode == -6) {
 				fireRequested = true;
 			} else if(keyCode == -7) {
@@ -3443,11 +3443,11 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 				gameAction = this.getGameAction(keyCode);
 			}
 
-			if(gameState == 9 && !bouncing) {
+			if(gameState == 9 && !enteringState) {
 				if(gameAction == UP || keyCode == KEY_NUM2 || keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
-					dodgeRequested = true;
+					jumpRequested = true;
 				}
-			} else if(gameState == 7 && !bouncing) {
+			} else if(gameState == 7 && !enteringState) {
 				if(gameAction == UP || keyCode == KEY_NUM2) {
 					// The two-entry menu toggles, so up and down do the same thing.
 					menuIndex = (menuIndex + 1) % 2;
@@ -3472,7 +3472,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 				}
 			} else {
 				boolean confirm;
-				if(gameState == 2 && !bouncing) {
+				if(gameState == 2 && !enteringState) {
 					if(gameAction != FIRE && keyCode != KEY_NUM5) {
 						// Menu navigation is frozen once a confirm is pending.
 						if(!fireRequested) {
@@ -3492,7 +3492,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 					}
 
 					confirm = true;
-				} else if(gameState == 3 && !bouncing) {
+				} else if(gameState == 3 && !enteringState) {
 					if(gameAction != FIRE && keyCode != KEY_NUM5) {
 						if(keyCode == KEY_NUM2 || gameAction == UP) {
 							menuIndex = (menuIndex + 4) % 5;
@@ -3587,8 +3587,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
 	private void returnToMenu() {
 		gameState = 2;
-		pending = false;
-		bouncing = true;
+		paused = false;
+		enteringState = true;
 		menuIndex = 0;
 		this.scene = null;
 		System.gc();
@@ -3675,11 +3675,11 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
     public final void paint(Graphics graphics) {
         // Re-entry guard: a paint that starts while the previous one is still running returns
-        // without drawing. loading is set here and cleared at the very end.
-        if (loading) {
+        // without drawing. painting is set here and cleared at the very end.
+        if (painting) {
             return;
         }
-        loading = true;
+        painting = true;
         
         graphics.setFont(smallFont);
         
@@ -3691,18 +3691,18 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                 graphicsReady = false;
             }
             
-            if (animating) {
+            if (starting) {
                 resetState();
 
-                animating = false;
+                starting = false;
             }
-            if (musicLoop >= 0) {
+            if (pendingTrack >= 0) {
                 updateMusic();
-                playTrack(musicLoop);
+                playTrack(pendingTrack);
             }
-            if (!pending) {
-                // Splash and logo states use a white background and everything else black. pending
-                // skips this clear while paused.
+            if (!paused) {
+                // Splash and logo states use a white background and everything else black. The
+                // clear is skipped while paused.
                 if (gameState != 1 && gameState != 50 && gameState != 51) {
                     screenGraphics.setColor(0, 0, 0);
                 } else {
@@ -3803,21 +3803,21 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 hiScore = 20000;
                             }
                             int settings;
-                            // The settings int holds four bytes: bits 0-7 level, 8-15 difficulty,
-                            // 16-23 difficultyLevel, 24-31 autoAim (1 = on). Example: level 1,
-                            // difficulty 0, difficultyLevel 6, autoAim on gives 0x01060001. Zero
+                            // The settings int holds four bytes: bits 0-7 sound, 8-15 difficulty,
+                            // 16-23 maxHealth, 24-31 autoAim (1 = on). Example: sound 1,
+                            // difficulty 0, maxHealth 6, autoAim on gives 0x01060001. Zero
                             // means nothing was stored, so the field defaults are kept. A written
-                            // value is never zero because difficultyLevel is at least 3.
+                            // value is never zero because maxHealth is at least 3.
                             if ((settings = transferIntRecord(true, "RUSH1", 0, 4, 4)) != 0) {
-                                level = (byte) (settings & 0xff);
+                                sound = (byte) (settings & 0xff);
                                 difficulty = (byte) ((settings >> 8) & 0xff);
-                                difficultyLevel = (byte) ((settings >> 16) & 0xff);
+                                maxHealth = (byte) ((settings >> 16) & 0xff);
                                 autoAim = ((settings >> 24) & 0xff) == 1;
                             }
-                            // Entering the menu with bouncing set runs its one-time setup. The
+                            // Entering the menu with enteringState set runs its one-time setup. The
                             // loading-animation images are released first.
                             gameState = 2;
-                            bouncing = true;
+                            enteringState = true;
                             images[4] = null;
                             images[5] = null;
                             images[6] = null;
@@ -3879,7 +3879,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     break;
                 case 2:
                     // MAIN MENU
-                    if (bouncing) {
+                    if (enteringState) {
                         // Releases the game images before loading the menu set, which keeps peak
                         // image memory down.
                         for (int idx = 4; idx < 14; idx++) {
@@ -3890,9 +3890,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             loadImage(idx, 0);
                         }
                         menuIndex = 0;
-                        hitCount = 0;
-                        dataBase = 0;
-                        enemiesLeft = 5;
+                        stagesCleared = 0;
+                        stage = 0;
+                        lives = 5;
                         spawnEnabled = true;
                         score = 0;
                         // The high score is stored in hundreds and multiplied back, so only whole
@@ -3905,7 +3905,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         frameCounter = 0;
                         counter = 0;
                         fireRequested = false;
-                        bouncing = false;
+                        enteringState = false;
 
                         scene = null;
                     }
@@ -3962,18 +3962,18 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 System.gc();
                                 gameState = 5;
 
-                                bouncing = true;
+                                enteringState = true;
                                 fireRequested = false;
                             }
                         } else if (menuIndex == 1) {
                             gameState = 3;
 
-                            bouncing = true;
+                            enteringState = true;
                             fireRequested = false;
                         } else if (menuIndex == 2) {
                             gameState = 4;
 
-                            bouncing = true;
+                            enteringState = true;
                             fireRequested = false;
                         } else if (menuIndex == 3) {
                             updateMusic();
@@ -3985,9 +3985,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     frameCounter = (frameCounter + 1) % 48;
                     break;
                 case 3:
-                    if (bouncing) {
+                    if (enteringState) {
                         menuIndex = 0;
-                        bouncing = false;
+                        enteringState = false;
                         loadImage(11, 0);
                     }
                     if (frameCounter % 3 == 0) {
@@ -4007,13 +4007,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     drawImageAt(1, 30, 96 + 16 * menuIndex, 29, 10, 0, 0);
                     drawImageAt(3, 105, 46, 32, 13, 80, 13);
                     drawImageAt(3, 62, 94, 32, 13, 16, 13);
-                    // level is 0 or 1 and picks the label row: 1 uses source y 0, 0 uses y 13. It
+                    // sound is 0 or 1 and picks the label row: 1 uses source y 0, 0 uses y 13. It
                     // also gates the music restart check at 1689.
-                    drawImageAt(3, 161, 94, 16, 13, 0, 13 * (1 - level));
+                    drawImageAt(3, 161, 94, 16, 13, 0, 13 * (1 - sound));
                     drawImageAt(3, 62, 110, 32, 13, 0, 26);
                     drawImageAt(3, 161, 110, 32, 13, 32 + difficulty * 32, 26);
                     drawImageAt(3, 62, 126, 32, 13, 0, 39);
-                    drawNumber(difficultyLevel, 164, 129, 1);
+                    drawNumber(maxHealth, 164, 129, 1);
                     drawImageAt(3, 62, 142, 64, 13, 32, 39);
                     drawImageAt(3, 161, 142, 16, 13,
                             0, 13 * (1 - (autoAim ? 1 : 0)));
@@ -4025,8 +4025,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     }
                     if (fireRequested) {
                         if (menuIndex == 0) {
-                            level = (level + 1) % 2;
-                            if (level == 0) {
+                            sound = (sound + 1) % 2;
+                            if (sound == 0) {
                                 updateMusic();
                                 autoAdvance = true;
                             }
@@ -4041,10 +4041,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 autoAim = false;
                             }
                         } else if (menuIndex == 2) {
-                            // difficultyLevel cycles within 3..11 as x % 9 + 3. From the default 6
+                            // maxHealth cycles within 3..11 as x % 9 + 3. From the default 6
                             // it goes 6, 9, 3, 6. It is the divisor of the health bar width at
                             // 1116, so this formula never makes it zero.
-                            difficultyLevel = difficultyLevel % 9 + 3;
+                            maxHealth = maxHealth % 9 + 3;
                         } else if (menuIndex == 3) {
                             if (difficulty == 1) {
                                 autoAim = !autoAim;
@@ -4052,12 +4052,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         } else {
                             gameState = 2;
 
-                            bouncing = true;
+                            enteringState = true;
                             images[11] = null;
                             byte[] bytes = new byte[4];
-                            bytes[0] = (byte) level;
+                            bytes[0] = (byte) sound;
                             bytes[1] = (byte) difficulty;
-                            bytes[2] = (byte) difficultyLevel;
+                            bytes[2] = (byte) maxHealth;
                             bytes[3] = (byte) (autoAim ? 1 : 0);
                             // Builds the same layout read back at 214. Each mask keeps its byte in
                             // its own eight-bit lane of the int.
@@ -4076,10 +4076,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     frameCounter = (frameCounter + 1) % 48;
                     break;
                 case 4:
-                    if (bouncing) {
+                    if (enteringState) {
                         counter = 0;
                         menuIndex = 0;
-                        bouncing = false;
+                        enteringState = false;
                     }
                     keysDown = keyMask;
                     if (images[2] == null) {
@@ -4113,7 +4113,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     if (fireRequested) {
                         gameState = 2;
 
-                        bouncing = true;
+                        enteringState = true;
                         fireRequested = false;
                         images[2] = null;
                         System.gc();
@@ -4121,7 +4121,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     break;
                 case 5:
                     // LEVEL STORY SEQUENCE
-                    if (bouncing) {
+                    if (enteringState) {
                         setPendingTrack(4);
                         for (int idx = 4; idx <= 7; idx++) {
                             loadImage(idx, 0);
@@ -4138,7 +4138,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         addEffect(0, 332, 24, 0, 0, 0);
                         scrollX = 0;
                         counter = 0;
-                        bouncing = false;
+                        enteringState = false;
                     }
                     screenGraphics.drawImage(images[4], offsetX + 0, offsetY + 0, Graphics.TOP | Graphics.LEFT);
                     // Text reveal: each frame widens the visible strip by 15 px. For example,
@@ -4164,16 +4164,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     break;
                 case 6:
                     // STAGE INTRO, RESPAWN AND GAME OVER
-                    if (bouncing) {
+                    if (enteringState) {
                         for (int idx = 12; idx <= 13; idx++) {
                             images[idx] = null;
                         }
 
                         scene = null;
                         System.gc();
-                        // dataBase 5 is the final stage and shows the ending here instead of the
+                        // stage 5 is the final stage and shows the ending here instead of the
                         // stage intro.
-                        if (dataBase == 5) {
+                        if (stage == 5) {
                             images[7] = null;
                             System.gc();
                             loadImage(9, 0);
@@ -4187,16 +4187,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         frameCounter = 0;
                         counter = 0;
                         menuIndex = 0;
-                        bouncing = false;
+                        enteringState = false;
                     }
                     if (playerState == 6) {
-                        // enemiesLeft is the count shown in the HUD. Below zero, this screen shows
+                        // lives is the count shown in the HUD. Below zero, this screen shows
                         // the game-over image and returns to the main menu.
-                        if (enemiesLeft < 0) {
+                        if (lives < 0) {
                             drawImageAt(10, 83, 113, 64, 13, 64, 0);
                             if (autoAdvance || counter > 150) {
                                 gameState = 2;
-                                bouncing = true;
+                                enteringState = true;
                                 scene = null;
                             }
                         } else if (counter > 10) {
@@ -4216,10 +4216,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 }
                             }
                             playerState = 0;
-                            coins = -1;
+                            endStep = -1;
                             counter = 0;
                             menuIndex = 0;
-                            jumping = true;
+                            clearInput = true;
                             levelCompleteTimer = 0;
                             scrollCycle = 1;
                             // mapIndex moves one row forward after the rewind loop.
@@ -4229,10 +4229,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             if (scene != null) {
                                 scene.needsRedraw = true;
                             }
-                            setPendingTrack(frameSeqB[dataBase]);
+                            setPendingTrack(frameSeqB[stage]);
                         }
                     } else {
-                        if (dataBase == 5) {
+                        if (stage == 5) {
                             images[7] = null;
                             fillRgbRectClipped(0, 0, 240, 64, 219, 43, 0);
                             drawSprite(9, 0, 64, 240, 176, 16, 0);
@@ -4251,17 +4251,17 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 if (counter >= 41) {
                                     gameState = 8;
 
-                                    bouncing = true;
+                                    enteringState = true;
                                     spawnEnabled = false;
-                                    // Completing the final stage wraps dataBase back to 0 and adds
-                                    // one to enemiesLeft, capped at 99. It also increments
-                                    // hitCount, which shortens scrollPeriod at 758.
-                                    enemiesLeft++;
-                                    if (enemiesLeft > 99) {
-                                        enemiesLeft = 99;
+                                    // Completing the final stage wraps stage back to 0 and adds
+                                    // one to lives, capped at 99. It also increments
+                                    // stagesCleared, which shortens scrollPeriod at 758.
+                                    lives++;
+                                    if (lives > 99) {
+                                        lives = 99;
                                     }
-                                    dataBase = (dataBase + 1) % 6;
-                                    hitCount++;
+                                    stage = (stage + 1) % 6;
+                                    stagesCleared++;
                                     handleEffectEvent(0);
                                 }
                             }
@@ -4270,34 +4270,34 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             drawSprite(8, 48, 80, 16, 16, 16 + ((frameCounter / 2) % 3) * 16, 0);
                             drawImageAt(11, 22, 9, 7, 7, 119, 0);
                             drawImageAt(11, 31, 9, 7, 7, 112, 0);
-                            drawNumber(enemiesLeft, 40, 9, 2);
+                            drawNumber(lives, 40, 9, 2);
                             drawImageAt(11, 181, 9, 21, 7, 84, 0);
                             drawImageAt(11, 203, 9, 7, 7, 105, 0);
                             drawNumber(attackCount, 211, 9, 1);
                             drawNumber(score, 9, 20, 8);
                             drawImageAt(11, 160, 20, 14, 7, 70, 0);
                             drawNumber(hiScore, 178, 20, 8);
-                            if (dataBase == 4) {
+                            if (stage == 4) {
                                 if (counter < 20 || counter >= 24) {
                                     if (counter < 24 || counter >= 37) {
                                         if (counter >= 37 && counter < 44) {
                                             drawImageAt(6, 93, 33, 60, 15, 0, 15);
                                             drawImageAt(6, 37, 51, 195, 15, 60, 15);
                                             // The stage digit comes from a 15-px cell at x 285 +
-                                            // dataBase * 15.
-                                            drawImageAt(6, 52, 51, 15, 15, 285 + dataBase * 15, 0);
+                                            // stage * 15.
+                                            drawImageAt(6, 52, 51, 15, 15, 285 + stage * 15, 0);
                                             drawImageAt(6, 77, 69, 15 + (counter - 20 - 17) * 15, 15, 255, 15);
                                         } else if (counter >= 44) {
                                             drawImageAt(6, 93, 33, 60, 15, 0, 15);
                                             drawImageAt(6, 37, 51, 195, 15, 60, 15);
-                                            drawImageAt(6, 52, 51, 15, 15, 285 + dataBase * 15, 0);
+                                            drawImageAt(6, 52, 51, 15, 15, 285 + stage * 15, 0);
                                             drawImageAt(6, 77, 69, 105, 15, 255, 15);
                                         }
                                     } else {
                                         drawImageAt(6, 93, 33, 60, 15, 0, 15);
                                         drawImageAt(6, 37, 51, 15 + (counter - 20 - 4) * 15, 15, 60, 15);
                                         if (counter >= 25) {
-                                            drawImageAt(6, 52, 51, 15, 15, 285 + dataBase * 15, 0);
+                                            drawImageAt(6, 52, 51, 15, 15, 285 + stage * 15, 0);
                                         }
                                     }
                                 } else {
@@ -4309,12 +4309,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 drawImageAt(6, 93, 33, 60, 15, 0, 15);
                                 drawImageAt(6, 65, 51, 15 + (counter - 20 - 4) * 15, 15, 60, 15);
                                 if (counter >= 25) {
-                                    drawImageAt(6, 80, 51, 15, 15, 285 + dataBase * 15, 0);
+                                    drawImageAt(6, 80, 51, 15, 15, 285 + stage * 15, 0);
                                 }
                             } else if (counter >= 32) {
                                 drawImageAt(6, 93, 33, 60, 15, 0, 15);
                                 drawImageAt(6, 65, 51, 120, 15, 60, 15);
-                                drawImageAt(6, 80, 51, 15, 15, 285 + dataBase * 15, 0);
+                                drawImageAt(6, 80, 51, 15, 15, 285 + stage * 15, 0);
                             }
                         }
                         updateEffects();
@@ -4358,23 +4358,23 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         // frameSeqB. Tracks 7 and 8 are the ones started at 1325 when the scroll
                         // end is reached.
                         setPendingTrack(currentTrack == 7 || currentTrack == 12 ? 12 :
-                                (currentTrack == 8 || currentTrack == 13 ? 13 : frameSeqB[dataBase]));
+                                (currentTrack == 8 || currentTrack == 13 ? 13 : frameSeqB[stage]));
                         gameState = 9;
 
-                        // Clearing pending re-enables the full-screen clear at the top of paint.
+                        // Clearing paused re-enables the full-screen clear at the top of paint.
                         // Clearing keyMask drops keys that were held while paused.
-                        pending = false;
+                        paused = false;
                         leftSoftPressed = false;
                         keyMask = 0;
                         menuIndex = 0;
                     }
                     break;
                 case 8:
-                    if (bouncing) {
+                    if (enteringState) {
                         try {
                             // Menu and story images and the previous map are released before the
                             // stage data is loaded, to limit peak memory. Images 12-13 are loaded
-                            // per stage with dataBase * 2.
+                            // per stage with stage * 2.
                             for (int idx = 0; idx <= 5; idx++) {
                                 images[idx] = null;
                             }
@@ -4397,15 +4397,15 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 loadImage(idx, 0);
                             }
                             for (int idx = 12; idx <= 13; idx++) {
-                                loadImage(idx, dataBase * 2);
+                                loadImage(idx, stage * 2);
                             }
                         } catch (Exception ex) {
                         }
                         playerState = 0;
-                        coins = -1;
+                        endStep = -1;
                         counter = 0;
                         menuIndex = 0;
-                        jumping = true;
+                        clearInput = true;
                         scrollX = 0;
                         mapIndex = 0;
                         resetPlayer();
@@ -4421,22 +4421,22 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         dirtyRight = -1;
                         scrollCycle = 0;
                         // The scroll period shrinks by 8 for every two cleared stages and is
-                        // floored at 64. For example, hitCount 0-1 gives 128, 4 gives 112, and 16
+                        // floored at 64. For example, stagesCleared 0-1 gives 128, 4 gives 112, and 16
                         // or more gives 64. The floor also keeps the modulo at 1570 away from
                         // zero.
-                        scrollPeriod = 128 - (hitCount / 2) * 8;
+                        scrollPeriod = 128 - (stagesCleared / 2) * 8;
                         if (scrollPeriod < 64) {
                             scrollPeriod = 64;
                         }
                         levelComplete = false;
                         levelCompleteTimer = 0;
-                        setPendingTrack(frameSeqA[dataBase]);
+                        setPendingTrack(frameSeqA[stage]);
                         frameCounter = 0;
                         fireRequested = false;
-                        jumpRequested = false;
+                        weaponRequested = false;
                         leftSoftPressed = false;
-                        pending = false;
-                        bouncing = false;
+                        paused = false;
+                        enteringState = false;
                     }
                     // State 8 always falls through to gameplay on the next frame, and needsRedraw
                     // forces a full scene redraw.
@@ -4447,50 +4447,50 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     break;
                 case 9:
                     // GAMEPLAY
-                    if (jumping) {
+                    if (clearInput) {
                         keyMask = 0;
                         leftSoftPressed = false;
-                        dodgeRequested = false;
                         jumpRequested = false;
+                        weaponRequested = false;
                         fireRequested = false;
-                        attacking = false;
-                        jumping = false;
+                        walking = false;
+                        clearInput = false;
                     }
                     // direction bits: 1 = left, 2 = up, 4 = right, 8 = down
-                    cameraOffset = 0;
+                    direction = 0;
                     keysDown = keyMask;
                     if ((keysDown & 4) != 0 || (keysDown & 0x1000) != 0) {
-                        cameraOffset |= 2;
+                        direction |= 2;
                     }
                     if ((keysDown & 0x10) != 0 || (keysDown & 0x2000) != 0) {
-                        cameraOffset |= 1;
+                        direction |= 1;
                     }
                     if ((keysDown & 0x40) != 0 || (keysDown & 0x4000) != 0) {
-                        cameraOffset |= 4;
+                        direction |= 4;
                     }
                     if ((keysDown & 0x100) != 0 || (keysDown & 0x8000) != 0) {
-                        cameraOffset |= 8;
+                        direction |= 8;
                     }
                     if ((keysDown & 2) != 0) {
-                        cameraOffset |= 2;
-                        cameraOffset |= 1;
+                        direction |= 2;
+                        direction |= 1;
                     }
                     if ((keysDown & 8) != 0) {
-                        cameraOffset |= 2;
-                        cameraOffset |= 4;
+                        direction |= 2;
+                        direction |= 4;
                     }
                     if ((keysDown & 0x80) != 0 || (keysDown & 0x20000) != 0) {
-                        cameraOffset |= 8;
-                        cameraOffset |= 1;
+                        direction |= 8;
+                        direction |= 1;
                     }
                     if ((keysDown & 0x200) != 0 || (keysDown & 0x40000) != 0) {
-                        cameraOffset |= 8;
-                        cameraOffset |= 4;
+                        direction |= 8;
+                        direction |= 4;
                     }
                     // Bit 0x10 marks fire. Keys 0x20000 and 0x40000 both add a diagonal and
-                    // request fire, and keys 0x80 and 0x200 add a diagonal and set jumpRequested.
+                    // request fire, and keys 0x80 and 0x200 add a diagonal and set weaponRequested.
                     if ((keysDown & 0x20) != 0 || (keysDown & 0x10000) != 0) {
-                        cameraOffset |= 0x10;
+                        direction |= 0x10;
                     }
                     if ((keysDown & 0x20) != 0 || (keysDown & 0x10000) != 0 ||
                             (keysDown & 0x20000) != 0 || (keysDown & 0x40000) != 0) {
@@ -4498,17 +4498,17 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     }
                     if ((keysDown & 1) != 0 || (keysDown & 0x80) != 0 ||
                             (keysDown & 0x200) != 0) {
-                        jumpRequested = true;
+                        weaponRequested = true;
                     }
                     // Opposite directions cancel: up with down clears both, and left with right
                     // clears both.
-                    if ((cameraOffset & 2) != 0 && (cameraOffset & 8) != 0) {
-                        cameraOffset &= ~2;
-                        cameraOffset &= ~8;
+                    if ((direction & 2) != 0 && (direction & 8) != 0) {
+                        direction &= ~2;
+                        direction &= ~8;
                     }
-                    if ((cameraOffset & 1) != 0 && (cameraOffset & 4) != 0) {
-                        cameraOffset &= ~1;
-                        cameraOffset &= ~4;
+                    if ((direction & 1) != 0 && (direction & 4) != 0) {
+                        direction &= ~1;
+                        direction &= ~4;
                     }
 
                     // 0 = player standing
@@ -4582,9 +4582,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                     playerState = 0;
                                 }
                             }
-                            // While jumping, attacking carries the walking direction, so the jump
+                            // While jumping, walking carries on in the facing direction, so the jump
                             // keeps moving sideways.
-                            if (attacking && playerState == 3) {
+                            if (walking && playerState == 3) {
                                 if (facing == 1) {
                                     if (playerX > 16) {
                                         playerX -= 4;
@@ -4605,7 +4605,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         }
                     } else if (playerState == 5) {
                         // DYING: bounce up, then drop to the bottom
-                        if (attacking) {
+                        if (walking) {
                             if (facing == 1) {
                                 if (playerX > 16) {
                                     playerX -= 4;
@@ -4661,7 +4661,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         }
                     }
                     if (playerState != 5 && playerState != 3) {
-                        attacking = false;
+                        walking = false;
                     }
                     boolean attackFlag = false;
                     if (playerState < 5 && !levelComplete) {
@@ -4675,27 +4675,27 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         // The special move needs comboReady and a weapon (attackType -1 means
                         // none). It sets attackFrames to 2 + attackType, so type 2 gives 4, which
                         // falls outside the 1..3 reset range at 1304.
-                        if (jumpRequested && comboReady && playerState < 4 && attackFrames == 0 && attackType > -1) {
+                        if (weaponRequested && comboReady && playerState < 4 && attackFrames == 0 && attackType > -1) {
                             attackFrames = (2 + attackType);
                             comboReady = false;
                         }
                         fireRequested = false;
-                        jumpRequested = false;
+                        weaponRequested = false;
                         int v2;
                         // Crouching lasts only one frame and is set again at 1050 while down is
                         // held.
                         if (playerState == 1) {
                             playerState = 0;
                         }
-                        if ((cameraOffset & 1) != 0) {
+                        if ((direction & 1) != 0) {
                             // MOVE LEFT
                             facing = 1;
                             // Walking is allowed only while standing, with attackFrames at 0 or 4,
                             // and with down not held. Probe 0 returning 0 means no floor
                             // underfoot, so the player starts falling.
                             if (playerState == 0 && attackFrames % 4 == 0 &&
-                                    (cameraOffset & 8) == 0) {
-                                attacking = true;
+                                    (direction & 8) == 0) {
+                                walking = true;
                                 if ((v2 = getTile(
                                         scrollX - (scrollX % 8) + playerX,
                                         playerY,
@@ -4706,12 +4706,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                     playerX -= 4;
                                 }
                             }
-                        } else if ((cameraOffset & 4) != 0) {
+                        } else if ((direction & 4) != 0) {
                             // MOVE RIGHT
                             facing = 0;
                             if (playerState == 0 && attackFrames % 4 == 0 &&
-                                    (cameraOffset & 8) == 0) {
-                                attacking = true;
+                                    (direction & 8) == 0) {
+                                walking = true;
                                 if ((v2 = getTile(
                                         scrollX - (scrollX % 8) + playerX,
                                         playerY,
@@ -4736,7 +4736,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             }
                         }
 
-                        if ((cameraOffset & 8) != 0) {
+                        if ((direction & 8) != 0) {
                             // CROUCH OR CLIMB DOWN
                             if (playerState == 0) {
                                 if ((v2 = getTile(
@@ -4759,7 +4759,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                     playerY += 4;
                                 }
                             }
-                        } else if ((cameraOffset & 2) != 0) {
+                        } else if ((direction & 2) != 0) {
                             // CLIMB UP
                             if (playerState == 0) {
                                 if ((v2 = getTile(
@@ -4780,8 +4780,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 }
                             }
                         }
-                        if (dodgeRequested && playerState == 0) {
-                            // dodgeRequested starts a jump from standing, except when probe 0
+                        if (jumpRequested && playerState == 0) {
+                            // jumpRequested starts a jump from standing, except when probe 0
                             // returns 2 and probe 4 is nonzero.
                             if (getTile(
                                     scrollX - (scrollX % 8) + playerX,
@@ -4795,18 +4795,18 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 actionTimer = 1;
                             }
                         }
-                        dodgeRequested = false;
+                        jumpRequested = false;
                     }
                     // The HUD and scene stay visible until the level-complete timer passes 24, or
-                    // 74 on stage 5 (dataBase / 5 is 1 only there).
-                    if (!levelComplete || levelCompleteTimer <= 24 + (dataBase / 5) * 50) {
+                    // 74 on stage 5 (stage / 5 is 1 only there).
+                    if (!levelComplete || levelCompleteTimer <= 24 + (stage / 5) * 50) {
                         // HUD rows move up as offsetY grows. For example, offsetY 30 gives topY
                         // -11 and lowerY 10.
                         int topY = 9 - (offsetY * 2) / 3;
                         int lowerY = 20 - offsetY / 3;
                         drawImageAt(11, 22, topY, 7, 7, 119, 0);
                         drawImageAt(11, 31, topY, 7, 7, 112, 0);
-                        drawNumber(enemiesLeft, 40, topY, 2);
+                        drawNumber(lives, 40, topY, 2);
                         drawImageAt(11, 181, topY, 21, 7, 84, 0);
                         drawImageAt(11, 203, topY, 7, 7, 105, 0);
                         drawNumber(attackCount, 211, topY, 1);
@@ -4816,14 +4816,14 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         drawImageAt(11, 70, topY, 7, 7, 70, 0);
                         drawImageAt(11, 77, topY, 7, 7, 84, 0);
                         if (gameState == 9 || gameState == 7) {
-                            // Health bar width is 70 * lives / difficultyLevel. For example, 5
-                            // lives at difficultyLevel 6 gives 58 px. The bar is full at 70 px
-                            // when lives equals difficultyLevel.
+                            // Health bar width is 70 * health / maxHealth. For example, 5
+                            // health at maxHealth 6 gives 58 px. The bar is full at 70 px
+                            // when health equals maxHealth.
                             fillScreenRect(
                                     16711680,
                                     86,
                                     topY - 1,
-                                    (70 * lives) / difficultyLevel,
+                                    (70 * health) / maxHealth,
                                     9);
                             drawScreenRect(
                                     16777215,
@@ -4853,19 +4853,19 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     if (levelComplete) {
                         if (levelCompleteTimer == 0) {
                             leftSoftPressed = false;
-                            if (dataBase == 5) {
+                            if (stage == 5) {
                                 setPendingTrack(5);
                                 handleEffectEvent(0);
                             }
                         } else if (levelCompleteTimer != 23 &&
-                                (levelCompleteTimer >= 24 + (dataBase / 5) * 50 ||
-                                        autoAdvance && dataBase == 5) &&
+                                (levelCompleteTimer >= 24 + (stage / 5) * 50 ||
+                                        autoAdvance && stage == 5) &&
                                 playerState < 5) {
                             gameState = 6;
-                            bouncing = true;
+                            enteringState = true;
                             handleEffectEvent(0);
                         }
-                        if (dataBase == 5) {
+                        if (stage == 5) {
                             // On the final stage, eight effects are added at fixed timer ticks
                             // relative to the current scroll position.
                             if (levelCompleteTimer == 4) {
@@ -4921,7 +4921,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             srcX = 112;
                             px = -4;
                         }
-                        if (attacking) {
+                        if (walking) {
                             if (attackType == 0) {
                                 srcX += (frameCounter % 2) * spriteW;
                             } else if (attackType == 2) {
@@ -4993,12 +4993,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     if (facing == 1 && !attackFlag) {
                         srcY += spriteH;
                     }
-                    // While aimAngle counts up toward 180, the sprite alternates every frame with
+                    // While invincibleTimer counts up toward 180, the sprite alternates every frame with
                     // the next cell to the right.
-                    if (aimAngle < 180) {
+                    if (invincibleTimer < 180) {
                         srcX += (1 - frameCounter % 2) * spriteW;
                     }
-                    if (!levelComplete || levelCompleteTimer <= 24 + (dataBase / 5) * 50) {
+                    if (!levelComplete || levelCompleteTimer <= 24 + (stage / 5) * 50) {
                         drawSprite(
                                 7,
                                 playerX - 8 + px,
@@ -5027,11 +5027,11 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             attackLock = 0;
                         }
                     }
-                    if (aimAngle < 180) {
-                        aimAngle++;
+                    if (invincibleTimer < 180) {
+                        invincibleTimer++;
                     }
-                    if (comboCount > 0) {
-                        comboCount--;
+                    if (hurtTimer > 0) {
+                        hurtTimer--;
                     }
                     // Caps the score so it fits the eight digits drawn by drawNumber.
                     if (score > 99999900) {
@@ -5040,12 +5040,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     if (score > hiScore) {
                         hiScore = score;
                     }
-                    // Fires once, when the scroll first reaches scrollLimit. coins == -1 means the
+                    // Fires once, when the scroll first reaches scrollLimit. endStep == -1 means the
                     // end sequence has not started. It switches to track 7 (8 on stage 5), starts
                     // the scripted sequence at step 0 and resets counter.
-                    if (scrollX == scrollLimit && coins == -1 && playerState < 5) {
-                        setPendingTrack((dataBase == 5 ? 8 : 7));
-                        coins = 0;
+                    if (scrollX == scrollLimit && endStep == -1 && playerState < 5) {
+                        setPendingTrack((stage == 5 ? 8 : 7));
+                        endStep = 0;
                         counter = 0;
                         // Walks the live effect list from its head (dirtyTop) for dirtyLeft
                         // entries, following the next link in field 7. A link of -1 continues at
@@ -5062,223 +5062,223 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    if (coins >= 0 && !levelComplete) {
+                    if (endStep >= 0 && !levelComplete) {
                         levelCompleteTimer++;
                     }
-                    // Per-stage end script: coins is the current step, and each step fires when
+                    // Per-stage end script: endStep is the current step, and each step fires when
                     // levelCompleteTimer hits an exact value. Steps that test counter wait for it
                     // to reach that value; this case only resets counter to 0, at 1327. The last
                     // step sets levelComplete.
-                    if (dataBase == 0) {
-                        if (coins == 0 && levelCompleteTimer == 40) {
-                            coins = 1;
+                    if (stage == 0) {
+                        if (endStep == 0 && levelCompleteTimer == 40) {
+                            endStep = 1;
                             addEffect(13, 2824, 224, 11, 0, 0);
                             addEffect(13, 2872, 224, 11, 0, 0);
                             addEffect(13, 2936, 224, 11, 0, 0);
                             addEffect(13, 2952, 224, 11, 0, 0);
                             addEffect(12, 2992, 224, 141, 0, 0);
-                        } else if (coins == 1 && levelCompleteTimer == 120) {
-                            coins = 2;
+                        } else if (endStep == 1 && levelCompleteTimer == 120) {
+                            endStep = 2;
                             addEffect(13, 2824, 224, 11, 0, 0);
                             addEffect(13, 2856, 224, 11, 0, 0);
                             addEffect(13, 2880, 224, 11, 0, 0);
                             addEffect(12, 2896, 224, 141, 0, 0);
-                        } else if (coins == 2 && levelCompleteTimer == 200) {
-                            coins = 3;
+                        } else if (endStep == 2 && levelCompleteTimer == 200) {
+                            endStep = 3;
                             addEffect(12, 2824, 224, 141, 0, 0);
                             addEffect(13, 2856, 224, 11, 0, 0);
                             addEffect(13, 2872, 224, 11, 0, 0);
                             addEffect(13, 2896, 224, 11, 0, 0);
                             addEffect(13, 2920, 224, 11, 0, 0);
-                        } else if (coins == 3 && counter == 14) {
-                            coins = 4;
+                        } else if (endStep == 3 && counter == 14) {
+                            endStep = 4;
                             levelCompleteTimer = 0;
-                        } else if (coins == 4 && levelCompleteTimer >= 20) {
-                            coins = 5;
+                        } else if (endStep == 4 && levelCompleteTimer >= 20) {
+                            endStep = 5;
                             levelComplete = true;
                             levelCompleteTimer = 0;
                         }
-                    } else if (dataBase == 1) {
-                        if (coins == 0 && levelCompleteTimer == 20) {
-                            coins = 1;
+                    } else if (stage == 1) {
+                        if (endStep == 0 && levelCompleteTimer == 20) {
+                            endStep = 1;
                             addEffect(17, 3840, 72, 1, 0, 0);
-                        } else if (coins == 1 && levelCompleteTimer == 40) {
-                            coins = 2;
+                        } else if (endStep == 1 && levelCompleteTimer == 40) {
+                            endStep = 2;
                             addEffect(17, 3568, 72, 0, 0, 0);
-                        } else if (coins == 2 && levelCompleteTimer == 60) {
-                            coins = 3;
+                        } else if (endStep == 2 && levelCompleteTimer == 60) {
+                            endStep = 3;
                             addEffect(17, 3840, 72, 1, 0, 0);
                             addEffect(12, 3576, 224, 140, 0, 0);
-                        } else if (coins == 3 && levelCompleteTimer == 80) {
-                            coins = 4;
+                        } else if (endStep == 3 && levelCompleteTimer == 80) {
+                            endStep = 4;
                             addEffect(12, 3832, 224, 141, 0, 0);
                             addEffect(12, 3864, 224, 151, 0, 0);
-                        } else if (coins == 4 && counter == 6) {
-                            coins = 5;
+                        } else if (endStep == 4 && counter == 6) {
+                            endStep = 5;
                             levelCompleteTimer = 0;
-                        } else if (coins == 5 && levelCompleteTimer >= 20) {
-                            coins = 6;
+                        } else if (endStep == 5 && levelCompleteTimer >= 20) {
+                            endStep = 6;
                             levelComplete = true;
                             levelCompleteTimer = 0;
                         }
-                    } else if (dataBase == 2) {
-                        if (coins == 0 && levelCompleteTimer == 60) {
-                            coins = 1;
+                    } else if (stage == 2) {
+                        if (endStep == 0 && levelCompleteTimer == 60) {
+                            endStep = 1;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 1 && levelCompleteTimer == 80) {
-                            coins = 2;
+                        } else if (endStep == 1 && levelCompleteTimer == 80) {
+                            endStep = 2;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 2 && levelCompleteTimer == 100) {
-                            coins = 3;
+                        } else if (endStep == 2 && levelCompleteTimer == 100) {
+                            endStep = 3;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 3 && levelCompleteTimer == 120) {
-                            coins = 4;
+                        } else if (endStep == 3 && levelCompleteTimer == 120) {
+                            endStep = 4;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 4 && levelCompleteTimer == 140) {
-                            coins = 5;
+                        } else if (endStep == 4 && levelCompleteTimer == 140) {
+                            endStep = 5;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 5 && levelCompleteTimer == 160) {
-                            coins = 6;
+                        } else if (endStep == 5 && levelCompleteTimer == 160) {
+                            endStep = 6;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 6 && levelCompleteTimer == 190) {
-                            coins = 7;
+                        } else if (endStep == 6 && levelCompleteTimer == 190) {
+                            endStep = 7;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 7 && levelCompleteTimer == 210) {
-                            coins = 8;
+                        } else if (endStep == 7 && levelCompleteTimer == 210) {
+                            endStep = 8;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 8 && levelCompleteTimer == 230) {
-                            coins = 9;
+                        } else if (endStep == 8 && levelCompleteTimer == 230) {
+                            endStep = 9;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 9 && levelCompleteTimer == 250) {
-                            coins = 10;
+                        } else if (endStep == 9 && levelCompleteTimer == 250) {
+                            endStep = 10;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 10 && levelCompleteTimer == 270) {
-                            coins = 11;
+                        } else if (endStep == 10 && levelCompleteTimer == 270) {
+                            endStep = 11;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 11 && levelCompleteTimer == 290) {
-                            coins = 12;
+                        } else if (endStep == 11 && levelCompleteTimer == 290) {
+                            endStep = 12;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 12 && levelCompleteTimer == 320) {
-                            coins = 13;
+                        } else if (endStep == 12 && levelCompleteTimer == 320) {
+                            endStep = 13;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 13 && levelCompleteTimer == 340) {
-                            coins = 14;
+                        } else if (endStep == 13 && levelCompleteTimer == 340) {
+                            endStep = 14;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 14 && levelCompleteTimer == 360) {
-                            coins = 15;
+                        } else if (endStep == 14 && levelCompleteTimer == 360) {
+                            endStep = 15;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 15 && levelCompleteTimer == 380) {
-                            coins = 16;
+                        } else if (endStep == 15 && levelCompleteTimer == 380) {
+                            endStep = 16;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 16 && levelCompleteTimer == 400) {
-                            coins = 17;
+                        } else if (endStep == 16 && levelCompleteTimer == 400) {
+                            endStep = 17;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 17 && levelCompleteTimer == 420) {
-                            coins = 18;
+                        } else if (endStep == 17 && levelCompleteTimer == 420) {
+                            endStep = 18;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 18 && levelCompleteTimer == 450) {
-                            coins = 19;
+                        } else if (endStep == 18 && levelCompleteTimer == 450) {
+                            endStep = 19;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 19 && levelCompleteTimer == 470) {
-                            coins = 20;
+                        } else if (endStep == 19 && levelCompleteTimer == 470) {
+                            endStep = 20;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 20 && levelCompleteTimer == 490) {
-                            coins = 21;
+                        } else if (endStep == 20 && levelCompleteTimer == 490) {
+                            endStep = 21;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 21 && levelCompleteTimer == 510) {
-                            coins = 22;
+                        } else if (endStep == 21 && levelCompleteTimer == 510) {
+                            endStep = 22;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 22 && levelCompleteTimer == 530) {
-                            coins = 23;
+                        } else if (endStep == 22 && levelCompleteTimer == 530) {
+                            endStep = 23;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 23 && levelCompleteTimer == 550) {
-                            coins = 24;
+                        } else if (endStep == 23 && levelCompleteTimer == 550) {
+                            endStep = 24;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 24 && levelCompleteTimer == 580) {
-                            coins = 25;
+                        } else if (endStep == 24 && levelCompleteTimer == 580) {
+                            endStep = 25;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 25 && levelCompleteTimer == 600) {
-                            coins = 26;
+                        } else if (endStep == 25 && levelCompleteTimer == 600) {
+                            endStep = 26;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 26 && levelCompleteTimer == 620) {
-                            coins = 27;
+                        } else if (endStep == 26 && levelCompleteTimer == 620) {
+                            endStep = 27;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 27 && levelCompleteTimer == 640) {
-                            coins = 28;
+                        } else if (endStep == 27 && levelCompleteTimer == 640) {
+                            endStep = 28;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 28 && levelCompleteTimer == 660) {
-                            coins = 29;
+                        } else if (endStep == 28 && levelCompleteTimer == 660) {
+                            endStep = 29;
                             addEffect(18, 3504, 224, 1, 0, 0);
-                        } else if (coins == 29 && levelCompleteTimer == 680) {
-                            coins = 30;
+                        } else if (endStep == 29 && levelCompleteTimer == 680) {
+                            endStep = 30;
                             addEffect(18, 3232, 224, 0, 0, 0);
-                        } else if (coins == 30) {
-                            coins = 31;
+                        } else if (endStep == 30) {
+                            endStep = 31;
                             levelCompleteTimer = 0;
-                        } else if (coins == 31 && levelCompleteTimer >= 30) {
-                            coins = 32;
+                        } else if (endStep == 31 && levelCompleteTimer >= 30) {
+                            endStep = 32;
                             levelComplete = true;
                             levelCompleteTimer = 0;
                         }
-                    } else if (dataBase == 3) {
-                        if (coins == 0 && levelCompleteTimer == 60) {
-                            coins = 1;
+                    } else if (stage == 3) {
+                        if (endStep == 0 && levelCompleteTimer == 60) {
+                            endStep = 1;
                             addEffect(22, 3860, 96, 1, 0, 0);
-                        } else if (coins == 1 && levelCompleteTimer == 100) {
-                            coins = 2;
+                        } else if (endStep == 1 && levelCompleteTimer == 100) {
+                            endStep = 2;
                             addEffect(22, 3860, 96, 1, 0, 0);
-                        } else if (coins == 2 && levelCompleteTimer == 140) {
-                            coins = 3;
+                        } else if (endStep == 2 && levelCompleteTimer == 140) {
+                            endStep = 3;
                             addEffect(22, 3860, 96, 1, 0, 0);
                             addEffect(12, 3848, 224, 141, 0, 0);
-                        } else if (coins == 3 && levelCompleteTimer == 180) {
-                            coins = 4;
+                        } else if (endStep == 3 && levelCompleteTimer == 180) {
+                            endStep = 4;
                             addEffect(12, 3592, 224, 140, 0, 0);
                             addEffect(12, 3592, 224, 140, 0, 0);
-                        } else if (coins == 4 && levelCompleteTimer == 200) {
-                            coins = 5;
+                        } else if (endStep == 4 && levelCompleteTimer == 200) {
+                            endStep = 5;
                             addEffect(12, 3592, 224, 150, 0, 0);
-                        } else if (coins == 5 && levelCompleteTimer == 220) {
-                            coins = 6;
+                        } else if (endStep == 5 && levelCompleteTimer == 220) {
+                            endStep = 6;
                             addEffect(12, 3848, 224, 151, 0, 0);
-                        } else if (coins == 6 && levelCompleteTimer == 260) {
-                            coins = 7;
+                        } else if (endStep == 6 && levelCompleteTimer == 260) {
+                            endStep = 7;
                             addEffect(12, 3848, 224, 151, 0, 0);
-                        } else if (coins == 7 && levelCompleteTimer == 280) {
-                            coins = 8;
+                        } else if (endStep == 7 && levelCompleteTimer == 280) {
+                            endStep = 8;
                             addEffect(12, 3592, 224, 140, 0, 0);
-                        } else if (coins == 8 && counter == 10) {
-                            coins = 9;
+                        } else if (endStep == 8 && counter == 10) {
+                            endStep = 9;
                             levelCompleteTimer = 0;
-                        } else if (coins == 9 && levelCompleteTimer >= 20) {
-                            coins = 10;
+                        } else if (endStep == 9 && levelCompleteTimer >= 20) {
+                            endStep = 10;
                             levelComplete = true;
                             levelCompleteTimer = 0;
                         }
-                    } else if (dataBase == 4) {
-                        if (coins == 0 && levelCompleteTimer == 60) {
-                            coins = 1;
+                    } else if (stage == 4) {
+                        if (endStep == 0 && levelCompleteTimer == 60) {
+                            endStep = 1;
                             addEffect(21, 4504, 96, 1, -12, 10);
-                        } else if (coins == 1 && levelCompleteTimer == 80) {
-                            coins = 2;
+                        } else if (endStep == 1 && levelCompleteTimer == 80) {
+                            endStep = 2;
                             addEffect(21, 4504, 96, 1, -12, 10);
-                        } else if (coins == 2 && levelCompleteTimer == 100) {
-                            coins = 3;
+                        } else if (endStep == 2 && levelCompleteTimer == 100) {
+                            endStep = 3;
                             addEffect(21, 4504, 96, 1, -12, 10);
-                        } else if (coins == 3 && counter == 3) {
-                            coins = 4;
+                        } else if (endStep == 3 && counter == 3) {
+                            endStep = 4;
                             levelCompleteTimer = 0;
-                        } else if (coins == 4 && levelCompleteTimer >= 20) {
-                            coins = 5;
+                        } else if (endStep == 4 && levelCompleteTimer >= 20) {
+                            endStep = 5;
                             levelComplete = true;
                             levelCompleteTimer = 0;
                         }
-                    } else if (dataBase == 5) {
-                        if (coins == 0) {
-                            coins = 1;
+                    } else if (stage == 5) {
+                        if (endStep == 0) {
+                            endStep = 1;
                             addEffect(25, 5056, 224, 0, 0, 0);
-                        } else if (coins == 1 && !levelComplete && levelCompleteTimer == 60) {
-                            coins = 2;
+                        } else if (endStep == 1 && !levelComplete && levelCompleteTimer == 60) {
+                            endStep = 2;
                             levelCompleteTimer = 0;
                             // Spawns 7 - counter entries from bonusTable, so fewer appear as
                             // counter grows and none once it reaches 7. Each entry's last argument
@@ -5288,7 +5288,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                         224, bonusTable[idx * 3 + 2], 0,
                                         (bonusTable[idx * 3 + 1] / 14) * 40);
                             }
-                        } else if (coins == 2 && !levelComplete && levelCompleteTimer % 120 == 0) {
+                        } else if (endStep == 2 && !levelComplete && levelCompleteTimer % 120 == 0) {
                             for (int idx = 0; idx < 7 - counter; idx++) {
                                 addEffect(bonusTable[idx * 3 + 1], bonusTable[idx * 3 + 0],
                                         224, bonusTable[idx * 3 + 2], 0,
@@ -5308,9 +5308,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         updateMusic();
                         gameState = 7;
 
-                        // pending suppresses the full-screen clear at the top of paint for as long
+                        // paused suppresses the full-screen clear at the top of paint for as long
                         // as the pause screen is up.
-                        pending = true;
+                        paused = true;
                         menuIndex = 0;
                         leftSoftPressed = false;
                     }
@@ -5421,16 +5421,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             offsetY + 1);
                 }
             }
-            if (gameState == 2 && !bouncing) {
+            if (gameState == 2 && !enteringState) {
                 drawSoftKeyLabels("确定", "退出");
             }
-            if (gameState == 3 && !bouncing) {
+            if (gameState == 3 && !enteringState) {
                 drawSoftKeyLabels("确定", "返回");
             }
-            if (gameState == 4 && !bouncing && offsetY >= 20) {
+            if (gameState == 4 && !enteringState && offsetY >= 20) {
                 drawSoftKeyLabels("", "返回");
             }
-            if (gameState == 9 && level > 0 && currentTrack > 0 && musicPlayer != null) {
+            if (gameState == 9 && sound > 0 && currentTrack > 0 && musicPlayer != null) {
                 // restart the track if the player has stopped for a while
                 if (musicPlayer.getState() != Player.STARTED) {
                     musicPollCount++;
@@ -5445,11 +5445,11 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
         } catch (Exception ex) {
         }
-        // Only the low four bits of loadState are tested, so System.gc() runs on every 16th paint
+        // Only the low four bits of paintCount are tested, so System.gc() runs on every 16th paint
         // (0, 16, 32, ...).
-        if ((loadState++ & 0xf) == 0) {
+        if ((paintCount++ & 0xf) == 0) {
             System.gc();
         }
-        loading = false;
+        painting = false;
     }
     }

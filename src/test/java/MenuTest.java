@@ -18,7 +18,7 @@ public class MenuTest {
 
     @Before
     public void backToMenu() {
-        phone.set("gameState", 2, "bouncing", true);
+        phone.set("gameState", 2, "enteringState", true);
         phone.waitFrames(2);
     }
 
@@ -63,7 +63,7 @@ public class MenuTest {
 
     @Test
     public void difficultyForcesAutoAimAndHealthCycles() {
-        phone.set("gameState", 3, "bouncing", true, "difficulty", 0, "autoAim", true, "difficultyLevel", 6);
+        phone.set("gameState", 3, "enteringState", true, "difficulty", 0, "autoAim", true, "maxHealth", 6);
         phone.waitFrames(2);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
@@ -91,7 +91,7 @@ public class MenuTest {
         int[] health = new int[3];
         for (int i = 0; i < 3; i++) {
             phone.tap(Phone.FIRE);
-            health[i] = phone.get("difficultyLevel");
+            health[i] = phone.get("maxHealth");
         }
         assertArrayEquals(new int[] {9, 3, 6}, health);
     }
@@ -122,7 +122,7 @@ public class MenuTest {
 
     @Test
     public void highScoreIsKeptInHundreds() throws Exception {
-        phone.set("score", 23456, "hiScore", 23456, "gameState", 2, "bouncing", true);
+        phone.set("score", 23456, "hiScore", 23456, "gameState", 2, "enteringState", true);
         phone.waitFrames(2);
         assertEquals(23400, phone.get("hiScore"));
         byte[] record = phone.record();

@@ -16,9 +16,9 @@ public class PlayTest {
 
     /** A new game on the first stage, straight from the menu's set-up to the stage load. */
     static void play() {
-        phone.set("gameState", 2, "bouncing", true);
+        phone.set("gameState", 2, "enteringState", true);
         phone.waitFrames(2);
-        phone.set("gameState", 8, "bouncing", true);
+        phone.set("gameState", 8, "enteringState", true);
         assertTrue(phone.waitState(9, 5000));
         phone.waitFrames(2);
         clearEffects();
@@ -49,7 +49,7 @@ public class PlayTest {
 
     @Test
     public void newGameRunsTheStoryLoadsTheStageAndPlays() {
-        phone.set("gameState", 2, "bouncing", true);
+        phone.set("gameState", 2, "enteringState", true);
         phone.waitFrames(2);
         phone.tap(Phone.FIRE);
         assertTrue(phone.waitState(5, 5000));
@@ -66,7 +66,7 @@ public class PlayTest {
     @Test
     public void playerWalksScrollsCrouchesJumpsClimbsAndFalls() {
         play();
-        phone.set("aimAngle", 0);
+        phone.set("invincibleTimer", 0);
         phone.hold(Phone.RIGHT, 30);
         assertEquals(120, phone.get("playerX"));
         assertTrue(phone.get("scrollX") > 0);
@@ -79,7 +79,7 @@ public class PlayTest {
         assertTrue(phone.waitFor(() -> phone.get("playerState") == 3 && phone.get("playerY") < 224, 1000));
         assertTrue(phone.waitFor(() -> phone.get("playerState") == 0 && phone.get("playerY") == 224, 3000));
         // the first stage's ladder stands at world x 304 to 319 and leads to a floor from 320 to 447
-        phone.set("scrollX", 192, "playerX", 120, "aimAngle", 0);
+        phone.set("scrollX", 192, "playerX", 120, "invincibleTimer", 0);
         clearEffects();
         phone.press(Phone.UP);
         assertTrue(phone.waitFor(() -> phone.get("playerState") == 4, 1000));
@@ -126,7 +126,7 @@ public class PlayTest {
         assertEquals(-1, phone.get("attackType"));
         inFront(8, 0, 3, 0);
         phone.waitFrames(2);
-        assertTrue("invincible for a while", phone.get("aimAngle") < 180);
+        assertTrue("invincible for a while", phone.get("invincibleTimer") < 180);
         // grenades leave by 0 too
         inFront(8, 0, 1, 0);
         phone.waitFrames(2);
@@ -147,30 +147,30 @@ public class PlayTest {
         clearEffects();
         phone.set("scrollX", 0);
         phone.invoke("addEffect", 9, phone.get("playerX") + 40, 214, 8, 0, 0);
-        assertTrue(phone.waitFor(() -> phone.get("lives") == 4, 1000));
+        assertTrue(phone.waitFor(() -> phone.get("health") == 4, 1000));
     }
 
     @Test
     public void deathSpendsALifeAndRewindsTheView() {
         play();
-        phone.set("scrollX", 1000, "lives", 2);
+        phone.set("scrollX", 1000, "health", 2);
         phone.waitFrames(2);
         clearEffects();
-        int left = phone.get("enemiesLeft");
+        int left = phone.get("lives");
         phone.invoke("addEffect", 9, 1000 + phone.get("playerX") + 40, 214, 8, 0, 0);
         assertTrue(phone.waitFor(() -> phone.get("playerState") == 5, 1000));
         assertTrue(phone.waitFor(() -> phone.get("currentTrack") == 1, 1000));
         assertTrue(phone.waitState(6, 5000));
         assertTrue(phone.waitState(9, 5000));
-        assertEquals(left - 1, phone.get("enemiesLeft"));
+        assertEquals(left - 1, phone.get("lives"));
         assertEquals(168, phone.get("scrollX"));
-        assertEquals(6, phone.get("lives"));
+        assertEquals(6, phone.get("health"));
     }
 
     @Test
     public void lastDeathShowsGameOverAndReturnsToTheMenu() {
         play();
-        phone.set("enemiesLeft", 0, "lives", 2);
+        phone.set("lives", 0, "health", 2);
         phone.invoke("addEffect", 9, phone.get("playerX") + 40, 214, 8, 0, 0);
         assertTrue(phone.waitState(6, 5000));
         assertTrue(phone.waitFor(() -> phone.pixel(88, 158) == 0xff5050, 2000));
@@ -180,39 +180,39 @@ public class PlayTest {
     @Test
     public void stageEndScriptCompletesTheStageAndTheNextIntroShows() {
         play();
-        phone.set("aimAngle", 0, "mapIndex", 9);
-        int left = phone.get("enemiesLeft");
+        phone.set("invincibleTimer", 0, "mapIndex", 9);
+        int left = phone.get("lives");
         phone.set("scrollX", phone.get("scrollLimit"));
-        assertTrue(phone.waitFor(() -> phone.get("coins") == 0, 1000));
+        assertTrue(phone.waitFor(() -> phone.get("endStep") == 0, 1000));
         assertTrue(phone.waitFor(() -> phone.get("currentTrack") == 7, 1000));
-        assertTrue(phone.waitFor(() -> phone.get("coins") == 1, 5000));
+        assertTrue(phone.waitFor(() -> phone.get("endStep") == 1, 5000));
         assertEquals("the script's first wave", 4, count(13));
         phone.between(() -> {
             Phone.call("handleEffectEvent", 0);
             Phone.write("counter", 13);
-            Phone.write("coins", 3);
+            Phone.write("endStep", 3);
             return null;
         });
         phone.waitFrames(3);
-        assertEquals("step 3 waits for counter 14", 3, phone.get("coins"));
+        assertEquals("step 3 waits for counter 14", 3, phone.get("endStep"));
         phone.set("counter", 14);
-        assertTrue(phone.waitFor(() -> phone.get("coins") == 5 && phone.get("levelComplete") == 1, 5000));
+        assertTrue(phone.waitFor(() -> phone.get("endStep") == 5 && phone.get("levelComplete") == 1, 5000));
         assertTrue(phone.waitState(6, 5000));
         assertTrue(phone.waitFor(() -> phone.get("currentTrack") == 2 && count(2) == 1, 2000));
         assertTrue(phone.waitState(9, 15000));
-        assertEquals(1, phone.get("dataBase"));
-        assertEquals(left + 1, phone.get("enemiesLeft"));
+        assertEquals(1, phone.get("stage"));
+        assertEquals(left + 1, phone.get("lives"));
     }
 
     @Test
     public void afterTheSixthStageTheEndingPlaysAndTheGameLoops() {
         play();
-        phone.set("dataBase", 5, "hitCount", 1, "playerState", 0, "gameState", 6, "bouncing", true);
+        phone.set("stage", 5, "stagesCleared", 1, "playerState", 0, "gameState", 6, "enteringState", true);
         phone.waitFrames(3);
         assertEquals("the ending's sky", 0xdb2b00, phone.pixel(120, 50));
         assertTrue(phone.waitState(9, 30000));
-        assertEquals(0, phone.get("dataBase"));
-        assertEquals(2, phone.get("hitCount"));
+        assertEquals(0, phone.get("stage"));
+        assertEquals(2, phone.get("stagesCleared"));
         assertEquals("soldiers come more often", 120, phone.get("scrollPeriod"));
     }
 
@@ -234,7 +234,7 @@ public class PlayTest {
     @Test
     public void tracksChainLoopAndRestart() {
         play();
-        phone.set("musicLoop", 7);
+        phone.set("pendingTrack", 7);
         assertTrue(phone.waitFor(() -> phone.get("currentTrack") == 7, 1000));
         assertTrue("7 chains to 12", phone.waitFor(() -> phone.get("currentTrack") == 12, 5000));
         phone.waitFrames(25);
@@ -244,17 +244,17 @@ public class PlayTest {
             return null;
         });
         assertTrue("a stopped track restarts", phone.waitFor(() -> playerState() == Player.STARTED, 3000));
-        phone.set("musicLoop", 4);
+        phone.set("pendingTrack", 4);
         assertTrue(phone.waitFor(() -> phone.get("currentTrack") == 4, 1000));
         assertEquals("0 to 4 hold until they end", 0, phone.get("autoAdvance"));
         assertTrue(phone.waitFor(() -> phone.get("autoAdvance") == 1, 5000));
-        phone.set("level", 0);
+        phone.set("sound", 0);
         phone.invoke("updateMusic");
-        phone.set("musicLoop", 12);
+        phone.set("pendingTrack", 12);
         phone.waitFrames(25);
-        assertEquals("music off", -1, phone.get("musicLoop"));
+        assertEquals("music off", -1, phone.get("pendingTrack"));
         assertTrue(playerState() != Player.STARTED);
-        phone.set("level", 1);
+        phone.set("sound", 1);
     }
 
     static int playerState() {

@@ -68,7 +68,7 @@ public class RulesTest {
         Phone.write("playerX", 100);
         Phone.write("playerY", 224);
         Phone.write("playerState", 0);
-        Phone.write("aimAngle", 180);
+        Phone.write("invincibleTimer", 180);
         Phone.write("autoAim", true);
         Phone.write("difficulty", difficulty);
         Phone.write("facing", facing);
@@ -97,21 +97,21 @@ public class RulesTest {
     public void hitsCostHealthByDifficultyUntilDeath() {
         phone.between(() -> {
             autoAim(0, 0);
-            Phone.write("lives", 6);
-            Phone.write("comboCount", 0);
+            Phone.write("health", 6);
+            Phone.write("hurtTimer", 0);
             assertEquals(true, Phone.call("checkPlayerCollision", 98, 206, 8, 16, true, false));
-            assertEquals(4, Phone.number(Phone.read("lives")));
+            assertEquals(4, Phone.number(Phone.read("health")));
             Phone.call("checkPlayerCollision", 98, 206, 8, 16, true, false);
-            assertEquals("a second hit at once is blocked", 4, Phone.number(Phone.read("lives")));
-            Phone.write("comboCount", 0);
-            Phone.write("aimAngle", 100);
+            assertEquals("a second hit at once is blocked", 4, Phone.number(Phone.read("health")));
+            Phone.write("hurtTimer", 0);
+            Phone.write("invincibleTimer", 100);
             Phone.call("checkPlayerCollision", 98, 206, 8, 16, true, false);
-            assertEquals("invincible", 4, Phone.number(Phone.read("lives")));
-            Phone.write("aimAngle", 180);
+            assertEquals("invincible", 4, Phone.number(Phone.read("health")));
+            Phone.write("invincibleTimer", 180);
             Phone.write("difficulty", 2);
             Phone.call("checkPlayerCollision", 98, 206, 8, 16, true, false);
-            assertEquals(1, Phone.number(Phone.read("lives")));
-            Phone.write("comboCount", 0);
+            assertEquals(1, Phone.number(Phone.read("health")));
+            Phone.write("hurtTimer", 0);
             Phone.call("checkPlayerCollision", 98, 206, 8, 16, true, false);
             assertEquals("dying", 5, Phone.number(Phone.read("playerState")));
             Phone.write("playerState", 0);

@@ -96,10 +96,10 @@ public class StartTest {
             Constructor<?> make = game.getConstructor(midlet);
             make.setAccessible(true);
             Object screen = make.newInstance(current.get(null));
-            for (String name : new String[] {"animating", "gameState", "counter"}) {
+            for (String name : new String[] {"starting", "gameState", "counter"}) {
                 Field field = game.getDeclaredField(name);
                 field.setAccessible(true);
-                field.set(null, name.equals("animating") ? (Object) false : (Object) 0);
+                field.set(null, name.equals("starting") ? (Object) false : (Object) 0);
             }
             Method paint = game.getMethod("paint", Graphics.class);
             paint.setAccessible(true);
