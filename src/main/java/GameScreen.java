@@ -89,8 +89,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static int mapIndex;
     private static int[] mapRows;
     // one slot of six values: active, x, y, type, facing, vertical speed or timer
-    private static short[] enemies = new short[6];
-    private static int objectCount;
+    private static short[] shot = new short[6];
+    private static int shotCount;
     /**
      * Holds 60 records of 8 ints each; record i starts at i * 8. As read here, slot 0 is the type,
      * slot 1 is the world x, slot 2 is y, and slots 3 to 5 are per-type counters or variant
@@ -104,17 +104,17 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
      * next live slot, and field 1 holds the world x compared with scrollX.
      */
     private static int[] effects = new int[480];
-    private static int bufferPos = 0;
-    private static int dirtyLeft;
-    private static int dirtyTop;
-    private static int dirtyRight;
+    private static int removedNext = 0;
+    private static int effectCount;
+    private static int effectHead;
+    private static int effectTail;
     /**
      * One full turn in 16 steps, scaled so that 256 means 1.0; index 4 is the peak.
      */
     private static short[] sineTable = {
         0, 98, 181, 237, 256, 237, 181, 98, 0, -98, -181, -237, -256, -237, -181, -98
     };
-    private static int[] jumpTable = {
+    private static int[] angleTable = {
         0, 16, 16, 16, 16, 16, 16, 16, 0, 8, 11, 12, 13, 13, 14, 14, 0, 4, 8, 10, 
         11, 12, 12, 13, 0, 3, 5, 8, 9, 10, 11, 11, 0, 2, 4, 6, 8, 9, 
         10, 10, 0, 2, 3, 5, 6, 8, 8, 9, 0, 1, 3, 4, 5, 7, 8, 8, 
@@ -127,13 +127,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static int pendingTrack;
     private static boolean autoAdvance = true;
     /**
-     * Track numbers indexed by stage (0..5). frameSeqA is played when a stage loads, and
-     * frameSeqB on respawn and on resume from pause.
+     * Track numbers indexed by stage (0..5). stageTracks is played when a stage loads, and
+     * resumeTracks on respawn and on resume from pause.
      */
-    private static short[] frameSeqA = {
+    private static short[] stageTracks = {
         9, 10, 9, 10, 9, 11
     };
-    private static short[] frameSeqB = {
+    private static short[] resumeTracks = {
         14, 15, 14, 15, 14, 16
     };
     /**
@@ -145,14 +145,14 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     };
     static int chunkCount;
     static int chunkLoaded;
-    static int[] bonusFrames;
+    static int[] chunkOffsets;
     static byte[][] levelChunks;
-    static byte[] buffer;
-    static Image logoImage;
-    byte[] fontData;
+    static byte[] chunkFile;
+    static Image cursorImage;
+    byte[] picBin;
     byte[] dataBin;
-    byte[][] imageData = new byte[17][];
-    static Image backgroundImage;
+    byte[][] soundData = new byte[17][];
+    static Image progressIcon;
     static long frameStartTime;
     static int paintCount;
     static boolean painting = false;
@@ -316,7 +316,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         }
         // pic.bin is opened on every call, even when the image is already cached; clearChunks
         // below releases it again.
-        loadChunks("/pic.bin", false, fontData);
+        loadChunks("/pic.bin", false, picBin);
         try
         {
             // play shifts which chunk feeds a slot. A failed decode leaves the slot null, and
@@ -450,86 +450,86 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         return -1;
     }
 
-    private void updateSprites()
+    private void updateShot()
     {
         // Only one shot can exist at a time, in slot 0.
-        for(int i = 0; i < 1 && objectCount > 0; i++)
+        for(int i = 0; i < 1 && shotCount > 0; i++)
         {
-            if(enemies[i * 6] == 1)
+            if(shot[i * 6] == 1)
             {
-                int x = enemies[i * 6 + 1] - scrollX;
-                short y = enemies[i * 6 + 2];
-                switch(enemies[i * 6 + 3])
+                int x = shot[i * 6 + 1] - scrollX;
+                short y = shot[i * 6 + 2];
+                switch(shot[i * 6 + 3])
                 {
                 case 0:
-                    drawSprite(7, x - 4, y - 4, 8, 8, 200 + enemies[i * 6 + 4] * 8, 120);
+                    drawSprite(7, x - 4, y - 4, 8, 8, 200 + shot[i * 6 + 4] * 8, 120);
                     // Facing 0 moves right and facing 1 moves left, 6 px per frame.
-                    enemies[i * 6 + 1] += 6 * (1 - enemies[i * 6 + 4] * 2);
-                    int bulletX = enemies[i * 6 + 1] - scrollX;
+                    shot[i * 6 + 1] += 6 * (1 - shot[i * 6 + 4] * 2);
+                    int bulletX = shot[i * 6 + 1] - scrollX;
                     if(bulletX > -4 && bulletX < screenWidth + 4)
                     {
                         break;
                     }
-                    removeSprite(i);
+                    removeShot(i);
                     break;
                 case 1:
                     // Facing value 2 marks an exploding grenade, and slot 5 then counts its 20
                     // frames. It returns before the movement code, so the direction formula never
                     // sees 2.
-                    if(enemies[i * 6 + 4] == 2)
+                    if(shot[i * 6 + 4] == 2)
                     {
-                        enemies[i * 6 + 5]++;
-                        if(enemies[i * 6 + 5] > 20)
+                        shot[i * 6 + 5]++;
+                        if(shot[i * 6 + 5] > 20)
                         {
-                            removeSprite(i);
+                            removeShot(i);
                             break;
                         }
-                        if(enemies[i * 6 + 5] % 4 == 1)
+                        if(shot[i * 6 + 5] % 4 == 1)
                         {
                             //explodes
-                            addEffect(5, enemies[i * 6 + 1] + (enemies[i * 6 + 5] / 4 % 2 * 2 - 1) * 8, enemies[i * 6 + 2] + (enemies[i * 6 + 5] / 4 % 3 - 2) * 8, 0, 0, 0);
+                            addEffect(5, shot[i * 6 + 1] + (shot[i * 6 + 5] / 4 % 2 * 2 - 1) * 8, shot[i * 6 + 2] + (shot[i * 6 + 5] / 4 % 3 - 2) * 8, 0, 0, 0);
                         }
                         break;
                     }
                     drawSprite(7, x - 4, y - 4, 8, 8, 296, 64 + frameCounter / 2 % 2 * 8);
-                    enemies[i * 6 + 1] += 6 * (1 - enemies[i * 6 + 4] * 2);
-                    enemies[i * 6 + 2] += enemies[i * 6 + 5];
-                    int grenadeX = enemies[i * 6 + 1] - scrollX;
-                    short grenadeY = enemies[i * 6 + 2];
+                    shot[i * 6 + 1] += 6 * (1 - shot[i * 6 + 4] * 2);
+                    shot[i * 6 + 2] += shot[i * 6 + 5];
+                    int grenadeX = shot[i * 6 + 1] - scrollX;
+                    short grenadeY = shot[i * 6 + 2];
                     int tile = -1;
                     // Tile lookups happen only inside the scrollable map, so the index stays
                     // within tileMap.
-                    if(enemies[i * 6 + 1] < scrollLimit + screenWidth)
+                    if(shot[i * 6 + 1] < scrollLimit + screenWidth)
                     {
                         tile = getTile(scrollX - scrollX % 8 + grenadeX, grenadeY, 0);
                     }
                     // A grenade bursts on reaching the ground line at 224, or on landing on tile 1
                     // once its fall speed passes 8, so it can rise through tiles after the throw.
-                    if(grenadeY >= 224 || tile == 1 && enemies[i * 6 + 5] > 8)
+                    if(grenadeY >= 224 || tile == 1 && shot[i * 6 + 5] > 8)
                     {
-                        enemies[i * 6 + 4] = 2;
-                        enemies[i * 6 + 5] = 0;
+                        shot[i * 6 + 4] = 2;
+                        shot[i * 6 + 5] = 0;
                     }
                     else if(frameCounter % 2 == 0)
                     {
                         // Gravity adds 4 every other frame. Starting at -8 from the spawn, it
                         // rises for four frames before it falls.
-                        enemies[i * 6 + 5] += 4;
+                        shot[i * 6 + 5] += 4;
                     }
                     if(grenadeX <= -4 || grenadeX >= screenWidth + 4)
                     {
-                        removeSprite(i);
+                        removeShot(i);
                     }
                     break;
                 case 2:
                     drawSprite(7, x - 4, y - 4, 8, 8, 216, 120);
-                    enemies[i * 6 + 1] += 16 * (1 - enemies[i * 6 + 4] * 2);
-                    int flameX = enemies[i * 6 + 1] - scrollX;
-                    enemies[i * 6 + 5]++;
+                    shot[i * 6 + 1] += 16 * (1 - shot[i * 6 + 4] * 2);
+                    int flameX = shot[i * 6 + 1] - scrollX;
+                    shot[i * 6 + 5]++;
                     // The flame lasts at most 5 frames at 16 px per frame.
-                    if(flameX <= -4 || flameX >= screenWidth + 4 || enemies[i * 6 + 5] > 5)
+                    if(flameX <= -4 || flameX >= screenWidth + 4 || shot[i * 6 + 5] > 5)
                     {
-                        removeSprite(i);
+                        removeShot(i);
                     }
                     break;
                 }
@@ -537,7 +537,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         }
             // A shot leaves only when the slot is free, the player is in a state below 4, and the
             // attack has run 2 frames without a lock.
-            if(objectCount < 1 && playerState < 4 && attackType > -1 && attackFrames >= 2 && attackLock == 0)
+            if(shotCount < 1 && playerState < 4 && attackType > -1 && attackFrames >= 2 && attackLock == 0)
             {
                 int type = attackType;
                 int x = playerX + (1 - facing * 2) * 11;
@@ -582,7 +582,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                 x += scrollX;
                 if(type == 0)
                 {
-                    spawnSprite(x, y, facing, 0, 0);
+                    spawnShot(x, y, facing, 0, 0);
                     // Types 0 and 1 use a fixed number of shots; type 2 keeps firing whenever the
                     // slot frees.
                     attackCount--;
@@ -596,7 +596,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                 }
                 else if(type == 1)
                 {
-                    spawnSprite(x, y, facing, -8, 1);
+                    spawnShot(x, y, facing, -8, 1);
                     attackCount--;
                     if(attackCount == 0)
                     {
@@ -608,41 +608,41 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                 }
                 else if(type == 2)
                 {
-                    spawnSprite(x, y, facing, 0, 2);
+                    spawnShot(x, y, facing, 0, 2);
                 }
             }
     }
 
-    private static void spawnSprite(int x, int y, int facing, int anim, int type)
+    private static void spawnShot(int x, int y, int facing, int anim, int type)
     {
-        if(objectCount < 1)
+        if(shotCount < 1)
         {
             for(int i = 0; i < 1; i++)
             {
-                if(enemies[0] == 0)
+                if(shot[0] == 0)
                 {
-                    enemies[0] = 1;
-                    enemies[1] = (short)x;
-                    enemies[2] = (short)y;
-                    enemies[4] = (short)facing;
-                    enemies[5] = (short)anim;
-                    enemies[3] = (short)type;
-                    objectCount++;
+                    shot[0] = 1;
+                    shot[1] = (short)x;
+                    shot[2] = (short)y;
+                    shot[4] = (short)facing;
+                    shot[5] = (short)anim;
+                    shot[3] = (short)type;
+                    shotCount++;
                     return;
                 }
             }
         }
     }
 
-    private static void removeSprite(int index)
+    private static void removeShot(int index)
     {
-        enemies[index * 6 + 0] = 0;
-        objectCount--;
+        shot[index * 6 + 0] = 0;
+        shotCount--;
         // Freeing the slot re-arms the combo.
         comboReady = true;
     }
 
-    private void drawObjects()
+    private void spawnMapObjects()
     {
         switch(stage)
         {
@@ -764,20 +764,20 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                 effects[slot * 8 + 3] = valueA;
                 effects[slot * 8 + 4] = valueB;
                 effects[slot * 8 + 5] = valueC;
-                // dirtyTop and dirtyRight are the list's head and tail, and dirtyLeft is its
+                // effectHead and effectTail are the list's head and tail, and effectCount is its
                 // length. When the list is empty, the new slot becomes both ends.
-                if (dirtyLeft == 0) {
-                    dirtyTop = slot;
-                    dirtyRight = slot;
+                if (effectCount == 0) {
+                    effectHead = slot;
+                    effectTail = slot;
                     effects[slot * 8 + 6] = -2;
                     effects[slot * 8 + 7] = -2;
                 } else {
-                    effects[dirtyRight * 8 + 7] = slot;
-                    effects[slot * 8 + 6] = dirtyRight;
+                    effects[effectTail * 8 + 7] = slot;
+                    effects[slot * 8 + 6] = effectTail;
                     effects[slot * 8 + 7] = -2;
-                    dirtyRight = slot;
+                    effectTail = slot;
                 }
-                dirtyLeft++;
+                effectCount++;
                 return slot;
             }
             return -1;
@@ -788,15 +788,15 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
     private static void removeEffect(int slot) {
         try {
-            // Freeing a slot that is already free changes nothing, so dirtyLeft stays correct.
+            // Freeing a slot that is already free changes nothing, so effectCount stays correct.
             if (effects[slot * 8 + 6] != -1) {
                 // When the last node is removed, head and tail both become -2.
-                if (dirtyTop == slot) {
-                    dirtyTop = effects[slot * 8 + 7];
+                if (effectHead == slot) {
+                    effectHead = effects[slot * 8 + 7];
                 }
 
-                if (dirtyRight == slot) {
-                    dirtyRight = effects[slot * 8 + 6];
+                if (effectTail == slot) {
+                    effectTail = effects[slot * 8 + 6];
                 }
 
                 if (effects[slot * 8 + 6] >= 0) {
@@ -809,10 +809,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
                 // The links of the freed slot are reset to -1 below. A list walk that removes the
                 // current node reads this saved successor instead.
-                bufferPos = effects[slot * 8 + 7];
+                removedNext = effects[slot * 8 + 7];
                 effects[slot * 8 + 6] = -1;
                 effects[slot * 8 + 7] = -1;
-                --dirtyLeft;
+                --effectCount;
             }
 
         } catch (Exception e1) {
@@ -820,17 +820,17 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     }
 
     private void updateEffects() {
-        int index = dirtyTop;
-        int count = dirtyLeft;
+        int index = effectHead;
+        int count = effectCount;
 
         for (int n = 0; n < count; ++n) {
-            this.drawEntity(index);
+            this.drawEffect(index);
             this.updateEffect(index);
-            // drawEntity or updateEffect may free this slot. Its next link then reads -1, and the
+            // drawEffect or updateEffect may free this slot. Its next link then reads -1, and the
             // walk resumes from the successor removeEffect stored. The walk is bounded by the
             // count taken before the loop, not by the -2 end marker.
             if ((index = effects[8 * index + 7]) == -1) {
-                index = bufferPos;
+                index = removedNext;
             }
         }
 
@@ -890,15 +890,15 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
         // Only the first six-short record is checked.
         for (int i = 0; i < 1; i++) {
-            if (enemies[i * 6 + 0] == 1) {
-                short enemyX = enemies[i * 6 + 1];
-                short enemyY = enemies[i * 6 + 2];
-                short enemyType = enemies[i * 6 + 3];
+            if (shot[i * 6 + 0] == 1) {
+                short enemyX = shot[i * 6 + 1];
+                short enemyY = shot[i * 6 + 2];
+                short enemyType = shot[i * 6 + 3];
 
                 boolean hit = false;
 
                 if (enemyType == 1) {
-                    if (enemies[i * 6 + 4] == 2) {
+                    if (shot[i * 6 + 4] == 2) {
                         int hitboxX = enemyX - 40;    // 80x48攻击框
                         int hitboxY = enemyY - 48;
                         int hitboxW = 80;
@@ -923,13 +923,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         if (mode == 2) {
                             menuIndex = 2;
                             addEffect(6, enemyX, enemyY, 0, 0, 0);
-                            removeSprite(i);
+                            removeShot(i);
                         }
                         hit = true;
                     }
                 } else if (enemyType == 2 && mode != 1) {
                     if (enemyX >= x && enemyX <= x + width && enemyY >= y && enemyY <= y + height) {
-                        removeSprite(i);
+                        removeShot(i);
                         hit = true;
                     }
                 }
@@ -1061,9 +1061,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             // The other quadrants reuse the same table through the reflections 32 - t, 64 - t and
             // 32 + t.
             if (0 <= dy) {
-                return jumpTable[dx + dy * 8];
+                return angleTable[dx + dy * 8];
             } else {
-                return 32 - jumpTable[dx - dy * 8];
+                return 32 - angleTable[dx - dy * 8];
             }
         } else {
             for (; -8 >= dx; dy /= 2) {
@@ -1071,16 +1071,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
 
             if (0 <= dy) {
-                return 64 - jumpTable[-dx + dy * 8];
+                return 64 - angleTable[-dx + dy * 8];
             } else {
-                return 32 + jumpTable[-dx - dy * 8];
+                return 32 + angleTable[-dx - dy * 8];
             }
         }
     }
 
     private void handleEffectEvent(int event) {
-        int index = dirtyTop;
-        int count = dirtyLeft;
+        int index = effectHead;
+        int count = effectCount;
 
         for (int n = 0; n < count; ++n) {
             if (event == 2) {
@@ -1102,7 +1102,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
 
             if ((index = effects[8 * index + 7]) == -1) {
-                index = bufferPos;
+                index = removedNext;
             }
         }
 
@@ -1174,7 +1174,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         clearChunks();
 
         try {
-            buffer = data;
+            chunkFile = data;
             int pos = 0;
             // The layout is a 2-byte little-endian count, then that many 4-byte little-endian
             // offsets, then the chunk data. The last offset only marks the end, so there are
@@ -1182,17 +1182,17 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             chunkCount = data[pos++] & 255;
             chunkCount += (data[pos++] & 255) << 8;
 
-            bonusFrames = new int[chunkCount];
+            chunkOffsets = new int[chunkCount];
             for(int i = 0; i < chunkCount; ++i) {
-                bonusFrames[i] = data[pos++] & 255;
-                bonusFrames[i] += (data[pos++] & 255) << 8;
-                bonusFrames[i] += (data[pos++] & 255) << 16;
-                bonusFrames[i] += (data[pos++] & 255) << 24;
+                chunkOffsets[i] = data[pos++] & 255;
+                chunkOffsets[i] += (data[pos++] & 255) << 8;
+                chunkOffsets[i] += (data[pos++] & 255) << 16;
+                chunkOffsets[i] += (data[pos++] & 255) << 24;
             }
             if (cacheAll) {
                 levelChunks = new byte[chunkCount][];
                 for (int i = 0; i < chunkCount - 1; i++) {
-                    int chunkSize = bonusFrames[i + 1] - bonusFrames[i];
+                    int chunkSize = chunkOffsets[i + 1] - chunkOffsets[i];
                     if (chunkSize > 0) {
                         levelChunks[i] = new byte[chunkSize];
                         // Cached chunks are copied back to back from just after the header.
@@ -1214,7 +1214,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     }
 
     private static void clearChunks() {
-        bonusFrames = null;
+        chunkOffsets = null;
         levelChunks = null;
         chunkCount = 0;
         System.gc();
@@ -1223,18 +1223,18 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static byte[] getChunk(int index) {
         byte[] result = null;
         if (index >= 0 && index < chunkCount - 1) {
-            int size = bonusFrames[index + 1] - bonusFrames[index];
+            int size = chunkOffsets[index + 1] - chunkOffsets[index];
             if (size == 0) return null;
 
             if (levelChunks == null) {
-                // 流式模式：按需从 buffer 读取
+                // 流式模式：按需从 chunkFile 读取
                 try {
                     // Streaming only moves forward: a chunk below the last one read returns null.
                     if (index < chunkLoaded) return null;  // 已读过的块跳过
                     // The header is skipped first. For example, 3 offsets mean 2 + 12 = 14 bytes.
-                    int start = chunkCount * 4 + 2 + bonusFrames[index];
+                    int start = chunkCount * 4 + 2 + chunkOffsets[index];
                     result = new byte[size];
-                    System.arraycopy(buffer, start, result, 0, size);
+                    System.arraycopy(chunkFile, start, result, 0, size);
                     chunkLoaded = index + 1;
                 } catch (Exception e) {
                 }
@@ -1257,7 +1257,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
      * Removing an early return therefore breaks compilation instead of drawing garbage. index must
      * be 0 to 59, since the reads go up to index * 8 + 5 in a 480-int array.
      */
-    private void drawEntity(int index) {
+    private void drawEffect(int index) {
         int type = effects[index * 8 + 0];
         // Converts world x to screen x by subtracting the scroll offset. y is used as stored, so
         // vertical position does not scroll.
@@ -3272,7 +3272,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
 			try {
 				InputStream stream;
-				musicPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(imageData[track]), "audio/midi");
+				musicPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(soundData[track]), "audio/midi");
 				musicPlayer.realize();
 				stream.close();
 				System.gc();
@@ -3316,9 +3316,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if(player == musicPlayer && event == PlayerListener.END_OF_MEDIA) {
 			// End-of-media chaining only queues a track while in state 9 with nothing already
-			// pending: 9 to 11 continue from frameSeqB[stage], 7 leads to 12 and 8 to 13.
+			// pending: 9 to 11 continue from resumeTracks[stage], 7 leads to 12 and 8 to 13.
 			if(currentTrack >= 9 && currentTrack <= 11 && pendingTrack == -1 && gameState == 9) {
-				setPendingTrack(frameSeqB[stage]);
+				setPendingTrack(resumeTracks[stage]);
 			} else if(currentTrack == 7 && pendingTrack == -1 && gameState == 9) {
 				setPendingTrack(12);
 			} else if(currentTrack == 8 && pendingTrack == -1 && gameState == 9) {
@@ -3751,8 +3751,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                 while ((n = is.read(buf, len, buf.length - len)) > 0) {
                                     len += n;
                                 }
-                                fontData = new byte[len];
-                                System.arraycopy(buf, 0, fontData, 0, len);
+                                picBin = new byte[len];
+                                System.arraycopy(buf, 0, picBin, 0, len);
                                 is.close();
                                 is = getClass().getResourceAsStream("/data.bin");
                                 len = 0;
@@ -3768,23 +3768,23 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                     while ((n = is.read(buf, len, buf.length - len)) > 0) {
                                         len += n;
                                     }
-                                    imageData[idx] = new byte[len];
-                                    System.arraycopy(buf, 0, imageData[idx], 0, len);
+                                    soundData[idx] = new byte[len];
+                                    System.arraycopy(buf, 0, soundData[idx], 0, len);
                                     is.close();
                                 }
                                 System.gc();
                             } catch (Exception ex) {
                             }
                             try {
-                                backgroundImage = Image.createImage("/p.png");
+                                progressIcon = Image.createImage("/p.png");
                             } catch (Exception ex) {
                             }
                             counter++;
                         } else if (counter == 1) {
                             try {
-                                // imageData[0] is the MIDI data. counter only advances when player
+                                // soundData[0] is the MIDI data. counter only advances when player
                                 // creation succeeds, so a failure retries on every frame.
-                                ByteArrayInputStream bais = new ByteArrayInputStream(imageData[0]);
+                                ByteArrayInputStream bais = new ByteArrayInputStream(soundData[0]);
                                 musicPlayer = Manager.createPlayer(bais, "audio/midi");
                                 currentTrack = 0;
                                 bais.close();
@@ -3940,7 +3940,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     drawImageAt(3, 104, 185, 32, 13, 96, 0);
                     // Keeps a reference to images[1] so the pause menu (state 7) can restore it
                     // after gameplay setup has nulled the slot.
-                    logoImage = images[1];
+                    cursorImage = images[1];
                     // confirmPressed acts as selecting item 3.
                     if (confirmPressed) {
                         confirmPressed = false;
@@ -4127,14 +4127,14 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             loadImage(idx, 0);
                         }
                         for (int idx = 0; idx < 60; idx++) {
-                            // Marks all 60 effect slots free. dirtyLeft (live count) is set to 0
-                            // and dirtyTop / dirtyRight to -1, which leaves the effect list empty
+                            // Marks all 60 effect slots free. effectCount (live count) is set to 0
+                            // and effectHead / effectTail to -1, which leaves the effect list empty
                             // before the first addEffect.
                             effects[idx * 8 + 6] = -1;
                         }
-                        dirtyLeft = 0;
-                        dirtyTop = -1;
-                        dirtyRight = -1;
+                        effectCount = 0;
+                        effectHead = -1;
+                        effectTail = -1;
                         addEffect(0, 332, 24, 0, 0, 0);
                         scrollX = 0;
                         counter = 0;
@@ -4229,7 +4229,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             if (scene != null) {
                                 scene.needsRedraw = true;
                             }
-                            setPendingTrack(frameSeqB[stage]);
+                            setPendingTrack(resumeTracks[stage]);
                         }
                     } else {
                         if (stage == 5) {
@@ -4327,7 +4327,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     if (images[1] == null) {
                         // Restores the cursor image saved at 327, since the image slots are
                         // cleared on the way into gameplay.
-                        images[1] = logoImage;
+                        images[1] = cursorImage;
                     }
                     // Pause advances frameCounter itself because the gameplay tick that normally
                     // advances it does not run in this state.
@@ -4355,10 +4355,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     if (leftSoftPressed) {
                         // Resuming picks the music by context: tracks 7 or 12 resume as 12, tracks
                         // 8 or 13 as 13, and anything else restarts the stage track from
-                        // frameSeqB. Tracks 7 and 8 are the ones started at 1325 when the scroll
+                        // resumeTracks. Tracks 7 and 8 are the ones started at 1325 when the scroll
                         // end is reached.
                         setPendingTrack(currentTrack == 7 || currentTrack == 12 ? 12 :
-                                (currentTrack == 8 || currentTrack == 13 ? 13 : frameSeqB[stage]));
+                                (currentTrack == 8 || currentTrack == 13 ? 13 : resumeTracks[stage]));
                         gameState = 9;
 
                         // Clearing paused re-enables the full-screen clear at the top of paint.
@@ -4409,16 +4409,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         scrollX = 0;
                         mapIndex = 0;
                         resetPlayer();
-                        objectCount = 0;
+                        shotCount = 0;
                         for (int idx = 0; idx < 1; idx++) {
-                            enemies[0] = 0;
+                            shot[0] = 0;
                         }
                         for (int idx = 0; idx < 60; idx++) {
                             effects[idx * 8 + 6] = -1;
                         }
-                        dirtyLeft = 0;
-                        dirtyTop = -1;
-                        dirtyRight = -1;
+                        effectCount = 0;
+                        effectHead = -1;
+                        effectTail = -1;
                         scrollCycle = 0;
                         // The scroll period shrinks by 8 for every two cleared stages and is
                         // floored at 64. For example, stagesCleared 0-1 gives 128, 4 gives 112, and 16
@@ -4430,7 +4430,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         }
                         levelComplete = false;
                         levelCompleteTimer = 0;
-                        setPendingTrack(frameSeqA[stage]);
+                        setPendingTrack(stageTracks[stage]);
                         frameCounter = 0;
                         fireRequested = false;
                         weaponRequested = false;
@@ -4890,10 +4890,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     }
                     // Objects and effects are drawn before the player sprite so the player is
                     // drawn over them.
-                    drawObjects();
+                    spawnMapObjects();
                     spawnGroundEffect();
                     updateEffects();
-                    updateSprites();
+                    updateShot();
                     int px = 0;
                     int py = 0;
                     int spriteW = 16;
@@ -5047,18 +5047,18 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         setPendingTrack((stage == 5 ? 8 : 7));
                         endStep = 0;
                         counter = 0;
-                        // Walks the live effect list from its head (dirtyTop) for dirtyLeft
+                        // Walks the live effect list from its head (effectHead) for effectCount
                         // entries, following the next link in field 7. A link of -1 continues at
-                        // bufferPos. Effects whose x (field 1) lies 16 px or more left of scrollX
+                        // removedNext. Effects whose x (field 1) lies 16 px or more left of scrollX
                         // are removed.
-                        v = dirtyTop;
-                        for (int count = dirtyLeft, idx = 0; idx < count; idx++) {
+                        v = effectHead;
+                        for (int count = effectCount, idx = 0; idx < count; idx++) {
                             int dist;
                             if ((dist = effects[v * 8 + 1] - scrollX) <= -16) {
                                 removeEffect(v);
                             }
                             if ((v = effects[v * 8 + 7]) == -1) {
-                                v = bufferPos;
+                                v = removedNext;
                             }
                         }
                     }
@@ -5315,7 +5315,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         leftSoftPressed = false;
                     }
                     int showBar = 1;
-                    int height = backgroundImage.getHeight();
+                    int height = progressIcon.getHeight();
                     // The progress bar is shown only when the bottom margin is at least max(icon
                     // height, 18) plus the font height.
                     if (offsetY < (height < 18 ? 18 : height) + smallFont.getHeight()) {
@@ -5337,10 +5337,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             // Fill width scales with scrollX / scrollLimit, leaving room for the
                             // icon. For example, on a 240-wide screen barW is 236, and a 12-px
                             // icon at half way gives (224 * scrollX) / scrollLimit = 112.
-                            int fillW = ((barW - (backgroundImage.getWidth())) * scrollX) / (scrollLimit);
+                            int fillW = ((barW - (progressIcon.getWidth())) * scrollX) / (scrollLimit);
                             screenGraphics.setColor(0xf8f800);
                             screenGraphics.fillRect(3, barY + 1, fillW - 2, 2);
-                            screenGraphics.drawImage(backgroundImage, fillW, barY - backgroundImage.getHeight() / 2 + 2, 0);
+                            screenGraphics.drawImage(progressIcon, fillW, barY - progressIcon.getHeight() / 2 + 2, 0);
                         }
                         drawSoftKeyLabels("菜单", "副武器");
                     }

@@ -127,7 +127,7 @@ public class RulesTest {
             for (int i = 0; i < 60; i++) {
                 effects[i * 8 + 6] = -1;
             }
-            Phone.write("dirtyLeft", 0);
+            Phone.write("effectCount", 0);
             for (int i = 0; i < 3; i++) {
                 assertEquals(i, Phone.call("addEffect", 5, i, 0, 0, 0, 0));
             }
@@ -136,10 +136,10 @@ public class RulesTest {
             assertEquals(0, effects[2 * 8 + 6]);
             assertEquals(-1, effects[1 * 8 + 6]);
             Phone.call("removeEffect", 1);
-            assertEquals("freeing a free slot changes nothing", 2, Phone.number(Phone.read("dirtyLeft")));
+            assertEquals("freeing a free slot changes nothing", 2, Phone.number(Phone.read("effectCount")));
             assertEquals("a free slot is reused at the tail", 1, Phone.call("addEffect", 5, 0, 0, 0, 0, 0));
             assertEquals(1, effects[2 * 8 + 7]);
-            assertEquals(1, Phone.number(Phone.read("dirtyRight")));
+            assertEquals(1, Phone.number(Phone.read("effectTail")));
             for (int i = 3; i < 60; i++) {
                 Phone.call("addEffect", 5, 0, 0, 0, 0, 0);
             }

@@ -108,11 +108,11 @@ public class StartTest {
         });
         new Thread(load).start();
         Object copy = load.get();
-        Field fontData = game.getDeclaredField("fontData");
+        Field picBin = game.getDeclaredField("picBin");
         Field dataBin = game.getDeclaredField("dataBin");
-        fontData.setAccessible(true);
+        picBin.setAccessible(true);
         dataBin.setAccessible(true);
-        assertEquals(new File("target/classes/pic.bin").length(), ((byte[]) fontData.get(copy)).length);
+        assertEquals(new File("target/classes/pic.bin").length(), ((byte[]) picBin.get(copy)).length);
         assertEquals(new File("target/classes/data.bin").length(), ((byte[]) dataBin.get(copy)).length);
     }
 }
