@@ -184,17 +184,17 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             {
                 value = 0;
             }
-            boolean flag = false;
+            boolean drawn = false;
             for(int i = digits - 1; i >= 0; i--)
             {
                 int digit = i == 0 ? value % 10 : value % pow[i + 1] / pow[i];
-                if(digit == 0 && digits <= 2 || digit != 0 || i == 0 || flag)
+                if(digit == 0 && digits <= 2 || digit != 0 || i == 0 || drawn)
                 {
                     // The 7x7 clip shows one cell. Shifting images[11] left by 7 * digit places
                     // that digit's glyph in the cell, so the strip must hold 0 to 9 side by side.
                     screenGraphics.setClip(offsetX + x + 7 * (digits - 1) - 7 * i, offsetY + y, 7, 7);
                     screenGraphics.drawImage(images[11], offsetX + x + 7 * (digits - 1) - 7 * i - 7 * digit, offsetY + y, Graphics.TOP | Graphics.LEFT);
-                    flag = true;
+                    drawn = true;
                 }
             }
             return;
@@ -226,14 +226,10 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         screenGraphics.drawImage(images[imageId], (clipX + offsetX - x) + xOfs, clipY + offsetY - y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /**
-     * Despite the names, the third and fourth arguments are the clip size and the last two are the
-     * source offset in the image.
-     */
-    private static void drawImageAt(int imageId, int x, int y, int clipX, int clipY, int width, int height)
+    private static void drawImageAt(int imageId, int x, int y, int width, int height, int srcX, int srcY)
     {
-        screenGraphics.setClip(x + offsetX, y + offsetY, clipX, clipY);
-        screenGraphics.drawImage(images[imageId], x + offsetX - width, y + offsetY - height, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.setClip(x + offsetX, y + offsetY, width, height);
+        screenGraphics.drawImage(images[imageId], x + offsetX - srcX, y + offsetY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void fillScreenRect(int color, int x, int y, int width, int height)
@@ -267,16 +263,16 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * When the flag is true this reads, not removes: it returns size bytes at offset,
+     * When read is true it returns size bytes at offset,
      * little-endian, or 0 if the record is absent. Bytes 0x34, 0x12 with size 2 read as 4660. When
      * false it writes value the same way and returns it unchanged. A new record is 8 bytes, so
      * offset + size must stay within 8. Any failure is swallowed.
      */
-    private int transferIntRecord(boolean remove, String key, int value, int offset, int size)
+    private int transferIntRecord(boolean read, String key, int value, int offset, int size)
     {
         try
         {
-            if(remove)
+            if(read)
             {
                 byte[] data = loadRecord(key);
                 value = 0;
@@ -308,7 +304,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         return value;
     }
 
-    private void loadImage(int index, int play)
+    private void loadImage(int index, int chunkOffset)
     {
         if(index == 2 && gameState != 4)
         {
@@ -319,12 +315,11 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         loadChunks("/pic.bin", false, picBin);
         try
         {
-            // play shifts which chunk feeds a slot. A failed decode leaves the slot null, and
-            // drawSprite then skips it.
-            int chunkIndex = index + play;
+            // chunkOffset shifts which chunk feeds a slot. A failed decode leaves the slot null,
+            // and drawSprite then skips it.
             if(images[index] == null)
             {
-                byte[] data = getChunk(chunkIndex);
+                byte[] data = getChunk(index + chunkOffset);
                 images[index] = Image.createImage(data, 0, data.length);
             }
         }
@@ -412,35 +407,35 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
      * reads the tile above, 3 reads the tile below if it exists, and 4 returns 0 only for a tile 2
      * with tile 0 above it.
      */
-    private static int getTile(int mode, int y, int xMode)
+    private static int getTile(int x, int y, int mode)
     {
-        if(mode >= 0 && y >= 0)
+        if(x >= 0 && y >= 0)
         {
-            if(xMode == 0)
+            if(mode == 0)
             {
-                return tileMap[mode / 16 * 15 + y / 16];
+                return tileMap[x / 16 * 15 + y / 16];
             }
-            if(xMode == 1)
+            if(mode == 1)
             {
                 if(y % 16 == 0)
                 {
-                    return tileMap[mode / 16 * 15 + y / 16];
+                    return tileMap[x / 16 * 15 + y / 16];
                 }
             }
             else
             {
-                if(xMode == 2)
+                if(mode == 2)
                 {
-                    return tileMap[mode / 16 * 15 + y / 16 - 1];
+                    return tileMap[x / 16 * 15 + y / 16 - 1];
                 }
-                if(xMode == 3)
+                if(mode == 3)
                 {
-                    if(mode / 16 * 15 + y / 16 + 1 < tileMap.length)
+                    if(x / 16 * 15 + y / 16 + 1 < tileMap.length)
                     {
-                        return tileMap[mode / 16 * 15 + y / 16 + 1];
+                        return tileMap[x / 16 * 15 + y / 16 + 1];
                     }
                 }
-                else if(xMode == 4 && y % 16 == 0 && tileMap[mode / 16 * 15 + y / 16] == 2 && tileMap[mode / 16 * 15 + y / 16 - 1] == 0)
+                else if(mode == 4 && y % 16 == 0 && tileMap[x / 16 * 15 + y / 16] == 2 && tileMap[x / 16 * 15 + y / 16 - 1] == 0)
                 {
                     return 0;
                 }
@@ -613,7 +608,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             }
     }
 
-    private static void spawnShot(int x, int y, int facing, int anim, int type)
+    private static void spawnShot(int x, int y, int facing, int speedY, int type)
     {
         if(shotCount < 1)
         {
@@ -625,7 +620,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     shot[1] = (short)x;
                     shot[2] = (short)y;
                     shot[4] = (short)facing;
-                    shot[5] = (short)anim;
+                    shot[5] = (short)speedY;
                     shot[3] = (short)type;
                     shotCount++;
                     return;
@@ -837,7 +832,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     }
 
     // 玩家 16x16 攻击框是否击中该矩形，返回命中数
-    private int collideWithPlayer(int x, int y, int width, int height) {
+    private int attackBoxHits(int x, int y, int width, int height) {
         int hits;
         // A turn requested by auto-aim in checkPlayerCollision takes effect here, before the
         // attack box is placed.
@@ -885,22 +880,22 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         return hits;
     }
 
-    private int checkEnemyHits(int x, int y, int width, int height, int mode) {
+    private int shotHits(int x, int y, int width, int height, int mode) {
         int totalDamage = 0;
 
         // Only the first six-short record is checked.
         for (int i = 0; i < 1; i++) {
             if (shot[i * 6 + 0] == 1) {
-                short enemyX = shot[i * 6 + 1];
-                short enemyY = shot[i * 6 + 2];
-                short enemyType = shot[i * 6 + 3];
+                short shotX = shot[i * 6 + 1];
+                short shotY = shot[i * 6 + 2];
+                short shotType = shot[i * 6 + 3];
 
                 boolean hit = false;
 
-                if (enemyType == 1) {
+                if (shotType == 1) {
                     if (shot[i * 6 + 4] == 2) {
-                        int hitboxX = enemyX - 40;    // 80x48攻击框
-                        int hitboxY = enemyY - 48;
+                        int hitboxX = shotX - 40;    // 80x48攻击框
+                        int hitboxY = shotY - 48;
                         int hitboxW = 80;
                         int hitboxH = 48;
 
@@ -916,19 +911,19 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             hit = true;
                         }
                     }
-                } else if (enemyType == 0) {
-                    if (enemyX >= x && enemyX <= x + width && enemyY >= y && enemyY <= y + height) {
-                        // In mode 2, a type 0 enemy is consumed: it spawns effect 6 and is
+                } else if (shotType == 0) {
+                    if (shotX >= x && shotX <= x + width && shotY >= y && shotY <= y + height) {
+                        // In mode 2, a type 0 shot is consumed: it spawns effect 6 and is
                         // removed.
                         if (mode == 2) {
                             menuIndex = 2;
-                            addEffect(6, enemyX, enemyY, 0, 0, 0);
+                            addEffect(6, shotX, shotY, 0, 0, 0);
                             removeShot(i);
                         }
                         hit = true;
                     }
-                } else if (enemyType == 2 && mode != 1) {
-                    if (enemyX >= x && enemyX <= x + width && enemyY >= y && enemyY <= y + height) {
+                } else if (shotType == 2 && mode != 1) {
+                    if (shotX >= x && shotX <= x + width && shotY >= y && shotY <= y + height) {
                         removeShot(i);
                         hit = true;
                     }
@@ -2433,7 +2428,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          }
          break;
       case 11:
-         int enemyHits = this.checkEnemyHits(worldX - 6, worldY - 10, 12, 14, 1);
+         int enemyHits = this.shotHits(worldX - 6, worldY - 10, 12, 14, 1);
          boolean touching = this.checkPlayerCollision(screenX - 3, screenY - 10, 6, 14, true, false);
          // A touch while invincibleTimer is 180 only bursts it, with no score. An enemy hit, or a touch
          // with invincibleTimer below 180, scores 500.
@@ -2495,9 +2490,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             effects[slot * 8 + 5] += 1;
          }
 
-         // && binds tighter than ||. A hit from checkEnemyHits or collideWithPlayer always counts;
+         // && binds tighter than ||. A hit from shotHits or attackBoxHits always counts;
          // a touch counts only while invincibleTimer is below 180.
-         if (effects[slot * 8 + 4] != 2 && (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
+         if (effects[slot * 8 + 4] != 2 && (this.shotHits(worldX - 8, worldY - 24, 16, 24, 0) + this.attackBoxHits(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
             score += 200;
             effects[slot * 8 + 4] = 2;
             effects[slot * 8 + 5] = 0;
@@ -2578,12 +2573,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          if (effects[slot * 8 + 4] == 3 && effects[slot * 8 + 5] > 4) {
             // The lunge hit box is 24 wide and shifted toward the facing side: x-8 to x+16 facing
             // right, x-16 to x+8 facing left.
-            if (this.checkEnemyHits(worldX - 8 - effects[slot * 8 + 3] % 10 * 8, worldY - 32, 24, 32, 0) + this.collideWithPlayer(screenX - 8 - effects[slot * 8 + 3] % 10 * 8, screenY - 28, 24, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 24, 8, 16, true) && invincibleTimer < 180) {
+            if (this.shotHits(worldX - 8 - effects[slot * 8 + 3] % 10 * 8, worldY - 32, 24, 32, 0) + this.attackBoxHits(screenX - 8 - effects[slot * 8 + 3] % 10 * 8, screenY - 28, 24, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 24, 8, 16, true) && invincibleTimer < 180) {
                score += 1000;
                effects[slot * 8 + 4] = 2;
                effects[slot * 8 + 5] = 0;
             }
-         } else if (effects[slot * 8 + 4] != 2 && (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
+         } else if (effects[slot * 8 + 4] != 2 && (this.shotHits(worldX - 8, worldY - 24, 16, 24, 0) + this.attackBoxHits(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
             score += 1000;
             effects[slot * 8 + 4] = 2;
             effects[slot * 8 + 5] = 0;
@@ -2638,13 +2633,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                   break;
                }
 
-               hits = this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24);
+               hits = this.attackBoxHits(screenX - 8, screenY - 24, 16, 24);
             } else {
                if (this.hitsPlayerRect(screenX - 8, screenY - 10, 16, 8, true)) {
                   break;
                }
 
-               hits = this.collideWithPlayer(screenX - 16, screenY - 12, 32, 12);
+               hits = this.attackBoxHits(screenX - 16, screenY - 12, 32, 12);
             }
 
             if (hits > 0) {
@@ -2664,7 +2659,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                break;
             }
 
-            if (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) > 0) {
+            if (this.shotHits(worldX - 8, worldY - 24, 16, 24, 0) > 0) {
                score += 100;
                effects[slot * 8 + 4] = 2;
                // An enemy hit skips the drop and starts the hop at offset 40.
@@ -2786,12 +2781,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          }
 
          if (effects[slot * 8 + 4] == 4) {
-            if (this.checkEnemyHits(worldX - 12, worldY - 24, 24, 24, 0) + this.collideWithPlayer(screenX - 12, screenY - 24, 24, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180) {
+            if (this.shotHits(worldX - 12, worldY - 24, 24, 24, 0) + this.attackBoxHits(screenX - 12, screenY - 24, 24, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180) {
                score += 500;
                effects[slot * 8 + 4] = 2;
                effects[slot * 8 + 5] = 0;
             }
-         } else if (effects[slot * 8 + 4] != 2 && (this.checkEnemyHits(worldX - 8, worldY - 24, 16, 24, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
+         } else if (effects[slot * 8 + 4] != 2 && (this.shotHits(worldX - 8, worldY - 24, 16, 24, 0) + this.attackBoxHits(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
             score += 500;
             effects[slot * 8 + 4] = 2;
             effects[slot * 8 + 5] = 0;
@@ -2884,7 +2879,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          }
 
          effects[slot * 8 + 5] += 1;
-         if (this.checkEnemyHits(worldX - 8, worldY - 16, 16, 40, 0) + this.collideWithPlayer(screenX - 8, screenY - 8, 16, 16) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 8, 8, 16, true) && invincibleTimer < 180) {
+         if (this.shotHits(worldX - 8, worldY - 16, 16, 40, 0) + this.attackBoxHits(screenX - 8, screenY - 8, 16, 16) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 8, 8, 16, true) && invincibleTimer < 180) {
             score += 2000;
             counter = counter + 1;
             this.addEffect(5, worldX, worldY, 0, 0, 0);
@@ -2911,7 +2906,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          effects[slot * 8 + 5] += 1;
          // Only the moving state can be hit. A hit scores and bumps counter at once, then plays
          // the hop.
-         if (effects[slot * 8 + 4] == 0 && (this.checkEnemyHits(worldX - 12, worldY - 16, 24, 16, 0) + this.collideWithPlayer(screenX - 12, screenY - 16, 24, 16) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 16, 8, 16, true) && invincibleTimer < 180)) {
+         if (effects[slot * 8 + 4] == 0 && (this.shotHits(worldX - 12, worldY - 16, 24, 16, 0) + this.attackBoxHits(screenX - 12, screenY - 16, 24, 16) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 16, 8, 16, true) && invincibleTimer < 180)) {
             score += 1000;
             counter = counter + 1;
             effects[slot * 8 + 4] = 1;
@@ -2955,7 +2950,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             effects[slot * 8 + 5] += 1;
          }
 
-         if (effects[slot * 8 + 4] == 0 && (this.checkEnemyHits(worldX - 8, worldY - 16, 16, 32, 0) + this.collideWithPlayer(screenX - 8, screenY - 16, 16, 16) > 0 || this.hitsPlayerRect(screenX - 8, screenY - 8, 16, 8, true) && invincibleTimer < 180)) {
+         if (effects[slot * 8 + 4] == 0 && (this.shotHits(worldX - 8, worldY - 16, 16, 32, 0) + this.attackBoxHits(screenX - 8, screenY - 16, 16, 16) > 0 || this.hitsPlayerRect(screenX - 8, screenY - 8, 16, 8, true) && invincibleTimer < 180)) {
             score += 200;
             effects[slot * 8 + 4] = 1;
             effects[slot * 8 + 5] = 0;
@@ -3074,7 +3069,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
             effects[slot * 8 + 4] += 1;
          }
 
-         if (effects[slot * 8 + 5] % 10 == 0 && (this.checkEnemyHits(worldX - 8, worldY - 31, 16, 32, 0) + this.collideWithPlayer(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
+         if (effects[slot * 8 + 5] % 10 == 0 && (this.shotHits(worldX - 8, worldY - 31, 16, 32, 0) + this.attackBoxHits(screenX - 8, screenY - 24, 16, 24) > 0 || this.hitsPlayerRect(screenX - 4, screenY - 18, 8, 16, true) && invincibleTimer < 180)) {
             score += 3000;
             effects[slot * 8 + 4] = 0;
             if (effects[slot * 8 + 5] % 100 / 10 == 1) {
@@ -3129,7 +3124,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
          }
 
          effects[slot * 8 + 5] = effects[slot * 8 + 5] + 1;
-         if (this.checkEnemyHits(worldX - 20, worldY - 24, 40, 32, 0) + this.collideWithPlayer(screenX - 20, screenY - 24, 40, 24) > 0 || this.hitsPlayerRect(screenX - 16, screenY - 24, 32, 24, true) && invincibleTimer < 180) {
+         if (this.shotHits(worldX - 20, worldY - 24, 40, 32, 0) + this.attackBoxHits(screenX - 20, screenY - 24, 40, 24) > 0 || this.hitsPlayerRect(screenX - 16, screenY - 24, 32, 24, true) && invincibleTimer < 180) {
             score += 4000;
             counter = counter + 1;
             this.addEffect(5, worldX, worldY - 16, 0, 0, 0);
@@ -3199,7 +3194,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
       case 25:
          // Counts frames of overlap with a 136-tall column above it. [5] is never reset, so the 12
          // frames need not be consecutive.
-         if (this.checkEnemyHits(worldX - 8, worldY - 136, 16, 136, 2) > 0) {
+         if (this.shotHits(worldX - 8, worldY - 136, 16, 136, 2) > 0) {
             effects[slot * 8 + 5] = effects[slot * 8 + 5] + 1;
             if (effects[slot * 8 + 5] >= 12) {
                score += 10000;
