@@ -137,7 +137,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         14, 15, 14, 15, 14, 16
     };
     /**
-     * Seven triples of (world x, effect type, parameter), read by the final-stage spawn at 1553.
+     * Seven triples of (world x, effect type, parameter), read by the final stage's end script.
      */
     private static int[] bonusTable = {
         5128, 14, 0, 5160, 13, 1, 5208, 13, 1, 5216, 12, 41, 5272, 13, 1, 5304, 14, 0,
@@ -4003,7 +4003,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     drawImageAt(3, 105, 46, 32, 13, 80, 13);
                     drawImageAt(3, 62, 94, 32, 13, 16, 13);
                     // sound is 0 or 1 and picks the label row: 1 uses source y 0, 0 uses y 13. It
-                    // also gates the music restart check at 1689.
+                    // also gates the music restart check at the end of paint.
                     drawImageAt(3, 161, 94, 16, 13, 0, 13 * (1 - sound));
                     drawImageAt(3, 62, 110, 32, 13, 0, 26);
                     drawImageAt(3, 161, 110, 32, 13, 32 + difficulty * 32, 26);
@@ -4037,8 +4037,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             }
                         } else if (menuIndex == 2) {
                             // maxHealth cycles within 3..11 as x % 9 + 3. From the default 6
-                            // it goes 6, 9, 3, 6. It is the divisor of the health bar width at
-                            // 1116, so this formula never makes it zero.
+                            // it goes 6, 9, 3, 6. It is the divisor of the health bar width in
+                            // the HUD, so this formula never makes it zero.
                             maxHealth = maxHealth % 9 + 3;
                         } else if (menuIndex == 3) {
                             if (difficulty == 1) {
@@ -4054,7 +4054,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             bytes[1] = (byte) difficulty;
                             bytes[2] = (byte) maxHealth;
                             bytes[3] = (byte) (autoAim ? 1 : 0);
-                            // Builds the same layout read back at 214. Each mask keeps its byte in
+                            // Builds the same layout read back while loading. Each mask keeps its byte in
                             // its own eight-bit lane of the int.
                             transferIntRecord(
                                     false,
@@ -4250,7 +4250,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                     spawnEnabled = false;
                                     // Completing the final stage wraps stage back to 0 and adds
                                     // one to lives, capped at 99. It also increments
-                                    // stagesCleared, which shortens scrollPeriod at 758.
+                                    // stagesCleared, which shortens scrollPeriod at the next stage load.
                                     lives++;
                                     if (lives > 99) {
                                         lives = 99;
@@ -4320,7 +4320,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                 case 7:
                     // PAUSE MENU
                     if (images[1] == null) {
-                        // Restores the cursor image saved at 327, since the image slots are
+                        // Restores the cursor image saved by the main menu, since the image slots are
                         // cleared on the way into gameplay.
                         images[1] = cursorImage;
                     }
@@ -4350,8 +4350,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     if (leftSoftPressed) {
                         // Resuming picks the music by context: tracks 7 or 12 resume as 12, tracks
                         // 8 or 13 as 13, and anything else restarts the stage track from
-                        // resumeTracks. Tracks 7 and 8 are the ones started at 1325 when the scroll
-                        // end is reached.
+                        // resumeTracks. Tracks 7 and 8 are the ones started when the scroll end is
+                        // reached.
                         setPendingTrack(currentTrack == 7 || currentTrack == 12 ? 12 :
                                 (currentTrack == 8 || currentTrack == 13 ? 13 : resumeTracks[stage]));
                         gameState = 9;
@@ -4417,8 +4417,8 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         scrollCycle = 0;
                         // The scroll period shrinks by 8 for every two cleared stages and is
                         // floored at 64. For example, stagesCleared 0-1 gives 128, 4 gives 112, and 16
-                        // or more gives 64. The floor also keeps the modulo at 1570 away from
-                        // zero.
+                        // or more gives 64. The floor also keeps the scrollCycle modulo in
+                        // play away from zero.
                         scrollPeriod = 128 - (stagesCleared / 2) * 8;
                         if (scrollPeriod < 64) {
                             scrollPeriod = 64;
@@ -4661,15 +4661,15 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     boolean attackFlag = false;
                     if (playerState < 5 && !levelComplete) {
                         // A shot needs attackFrames at 0 or 4. attackLock 4 makes it last two
-                        // frames: the attack pose is drawn on the first, and the reset happens at
-                        // 1304 on the second.
+                        // frames: the attack pose is drawn on the first, and the reset further down
+                        // happens on the second.
                         if (fireRequested && playerState < 4 && attackFrames % 4 == 0) {
                             attackFrames = 1;
                             attackLock = 4;
                         }
                         // The special move needs comboReady and a weapon (attackType -1 means
                         // none). It sets attackFrames to 2 + attackType, so type 2 gives 4, which
-                        // falls outside the 1..3 reset range at 1304.
+                        // falls outside the 1..3 reset range further down.
                         if (weaponRequested && comboReady && playerState < 4 && attackFrames == 0 && attackType > -1) {
                             attackFrames = (2 + attackType);
                             comboReady = false;
@@ -4677,7 +4677,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         fireRequested = false;
                         weaponRequested = false;
                         int v2;
-                        // Crouching lasts only one frame and is set again at 1050 while down is
+                        // Crouching lasts only one frame and is set again below while down is
                         // held.
                         if (playerState == 1) {
                             playerState = 0;
@@ -5062,7 +5062,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     }
                     // Per-stage end script: endStep is the current step, and each step fires when
                     // levelCompleteTimer hits an exact value. Steps that test counter wait for it
-                    // to reach that value; this case only resets counter to 0, at 1327. The last
+                    // to reach that value; the start of the script resets counter to 0. The last
                     // step sets levelComplete.
                     if (stage == 0) {
                         if (endStep == 0 && levelCompleteTimer == 40) {
@@ -5295,7 +5295,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             menuIndex = 0;
                         }
                     }
-                    // scrollPeriod is at least 64 here (see 758), so the modulo never divides by
+                    // scrollPeriod is at least 64 here (see the stage load), so the modulo never divides by
                     // zero.
                     scrollCycle = (scrollCycle + 1) % scrollPeriod;
                     frameCounter = (frameCounter + 1) % 48;
