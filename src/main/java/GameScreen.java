@@ -74,7 +74,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static boolean fireRequested;
     private static boolean weaponRequested;
     private static boolean jumpRequested;
-    private static boolean leftSoftPressed;
+    private static boolean pauseToggled;
     // Bit set of the keys currently held down, see keyToBit
     private static int keyMask = 0;
     private static int direction;
@@ -1156,7 +1156,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
         // This is set only in state 9 while the level is unfinished and enemies remain or the
         // player is alive.
         if (gameState != 0 && gameState == 9 && (lives > 0 || playerState < 5) && !levelComplete) {
-            leftSoftPressed = true;
+            pauseToggled = true;
         }
 
         autoAdvance = true;
@@ -3396,7 +3396,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 			// -6 and -7 are the left and right soft keys; no input is taken while enteringState is set.
 			if(keyCode == -6) {
 				if(playerState < 5 && !levelComplete) {
-					leftSoftPressed = true;
+					pauseToggled = true;
 				}
 			} else if(keyCode == -7) {
 				weaponRequested = true;
@@ -3404,12 +3404,12 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 		} else if(gameState == 7 && !enteringState) {
 			if(keyCode == -6) {
 				if(menuIndex == 0) {
-					leftSoftPressed = true;
+					pauseToggled = true;
 				} else if(menuIndex == 1) {
 					this.returnToMenu();
 				}
 			} else if(keyCode == -7) {
-				leftSoftPressed = true;
+				pauseToggled = true;
 			}
 		} else if(gameState == 2 && !enteringState) {
 			if(keyCode == -6) {
@@ -3456,7 +3456,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 
 				if(gameAction == FIRE || keyCode == KEY_NUM5) {
 					if(menuIndex == 0) {
-						leftSoftPressed = true;
+						pauseToggled = true;
 						return;
 					}
 
@@ -4347,7 +4347,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     drawShadowText("继续游戏", 80, 80, 0);
                     drawShadowText("回到主菜单", 80, 80 + 36, 0);
                     drawSoftKeyLabels("确定", "返回");
-                    if (leftSoftPressed) {
+                    if (pauseToggled) {
                         // Resuming picks the music by context: tracks 7 or 12 resume as 12, tracks
                         // 8 or 13 as 13, and anything else restarts the stage track from
                         // resumeTracks. Tracks 7 and 8 are the ones started when the scroll end is
@@ -4359,7 +4359,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         // Clearing paused re-enables the full-screen clear at the top of paint.
                         // Clearing keyMask drops keys that were held while paused.
                         paused = false;
-                        leftSoftPressed = false;
+                        pauseToggled = false;
                         keyMask = 0;
                         menuIndex = 0;
                     }
@@ -4429,7 +4429,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         frameCounter = 0;
                         fireRequested = false;
                         weaponRequested = false;
-                        leftSoftPressed = false;
+                        pauseToggled = false;
                         paused = false;
                         enteringState = false;
                     }
@@ -4444,7 +4444,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     // GAMEPLAY
                     if (clearInput) {
                         keyMask = 0;
-                        leftSoftPressed = false;
+                        pauseToggled = false;
                         jumpRequested = false;
                         weaponRequested = false;
                         fireRequested = false;
@@ -4623,7 +4623,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         // 224. There the player enters state 6 with the timer reset to 1.
                         if (actionTimer == 1) {
                             setPendingTrack(1);
-                            leftSoftPressed = false;
+                            pauseToggled = false;
                         }
                         if (actionTimer <= 4) {
                             if (actionTimer < 3) {
@@ -4658,7 +4658,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     if (playerState != 5 && playerState != 3) {
                         walking = false;
                     }
-                    boolean attackFlag = false;
+                    boolean climbing = false;
                     if (playerState < 5 && !levelComplete) {
                         // A shot needs attackFrames at 0 or 4. attackLock 4 makes it last two
                         // frames: the attack pose is drawn on the first, and the reset further down
@@ -4738,13 +4738,13 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                         scrollX - (scrollX % 8) + playerX,
                                         playerY,
                                         3)) == 2) {
-                                    attackFlag = true;
+                                    climbing = true;
                                     playerState = 4;
                                 } else {
                                     playerState = 1;
                                 }
                             } else if (playerState == 4) {
-                                attackFlag = true;
+                                climbing = true;
                                 if ((v2 = getTile(
                                         scrollX - (scrollX % 8) + playerX,
                                         playerY,
@@ -4764,7 +4764,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                                     playerState = 4;
                                 }
                             } else if (playerState == 4) {
-                                attackFlag = true;
+                                climbing = true;
                                 if ((v2 = getTile(
                                         scrollX - (scrollX % 8) + playerX,
                                         playerY,
@@ -4847,7 +4847,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     }
                     if (levelComplete) {
                         if (levelCompleteTimer == 0) {
-                            leftSoftPressed = false;
+                            pauseToggled = false;
                             if (stage == 5) {
                                 setPendingTrack(5);
                                 handleEffectEvent(0);
@@ -4966,7 +4966,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         }
                     } else if (playerState == 4) {
                         srcX = 248;
-                        if (attackFlag) {
+                        if (climbing) {
                             srcY = ((frameCounter / 2) % 2) * 32;
                         }
                     } else if (playerState == 6) {
@@ -4985,7 +4985,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         }
                     }
                     // Facing left uses the row below the right-facing cell, except while climbing.
-                    if (facing == 1 && !attackFlag) {
+                    if (facing == 1 && !climbing) {
                         srcY += spriteH;
                     }
                     // While invincibleTimer counts up toward 180, the sprite alternates every frame with
@@ -5299,7 +5299,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     // zero.
                     scrollCycle = (scrollCycle + 1) % scrollPeriod;
                     frameCounter = (frameCounter + 1) % 48;
-                    if (leftSoftPressed) {
+                    if (pauseToggled) {
                         updateMusic();
                         gameState = 7;
 
@@ -5307,7 +5307,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         // as the pause screen is up.
                         paused = true;
                         menuIndex = 0;
-                        leftSoftPressed = false;
+                        pauseToggled = false;
                     }
                     int showBar = 1;
                     int height = progressIcon.getHeight();
