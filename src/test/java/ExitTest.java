@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 15: right soft in the main menu ends the MIDlet. */
+/** Right soft in the main menu ends the MIDlet. */
 public class ExitTest {
     @Test
     public void rightSoftInTheMenuEndsTheMidlet() {

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5 and 13: the main menu, options, help and the high score. */
+/** The main menu, options, help and the high score. */
 public class MenuTest {
     static Phone phone;
 

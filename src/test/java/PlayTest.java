@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6 to 12 and 14: a new game, moving, fighting, enemies, death, stage end, pause and music. */
+/** A new game, moving, fighting, enemies, death, stage end, pause and music. */
 public class PlayTest {
     static Phone phone;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: without Media-Price in the descriptor the game ends itself at once. */
+/** Without Media-Price in the descriptor the game ends itself at once. */
 public class PurchaseCheckTest {
     @Test
     public void gameEndsItselfWithoutMediaPrice() {

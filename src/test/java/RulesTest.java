@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules that the jobs rest on, called between frames while the game waits in its menu. */
+/** The game's rules, called between frames while the game waits in its menu. */
 public class RulesTest {
     static Phone phone;
 

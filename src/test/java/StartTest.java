@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 2: started from a descriptor with Media-Price, the game runs its intro and loads. */
+/** Started from a descriptor with Media-Price, the game runs its intro and loads. */
 public class StartTest {
     static Phone phone;
 
