@@ -92,16 +92,9 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
     private static short[] shot = new short[6];
     private static int shotCount;
     /**
-     * Holds 60 records of 8 ints each; record i starts at i * 8. As read here, slot 0 is the type,
-     * slot 1 is the world x, slot 2 is y, and slots 3 to 5 are per-type counters or variant
-     * numbers.
-     */
-    /**
-     * 60 slots of 8 ints each.
-     */
-    /**
-     * 60 effect slots of 8 ints each. Field 6 set to -1 marks a slot free, field 7 links to the
-     * next live slot, and field 1 holds the world x compared with scrollX.
+     * 60 effect slots of 8 ints each; slot i starts at i * 8. Field 0 is the type, field 1 the
+     * world x compared with scrollX, field 2 y, and fields 3 to 5 per-type counters or variant
+     * numbers. Field 6 set to -1 marks a slot free, and field 7 links to the next live slot.
      */
     private static int[] effects = new int[480];
     private static int removedNext = 0;
@@ -3353,7 +3346,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
 	}
 
 	private static void resetState() {
-		System.currentTimeMillis();
 		gameState = 50;
 		counter = 0;
 		frameCounter = 0;
@@ -3788,7 +3780,6 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             } catch (Exception ex) {
                             }
                         } else if (counter == 2) {
-                            hiScore = 0;
                             // The stored high score is multiplied by 100, and anything below 20000
                             // (including an empty record) is raised to 20000.
                             hiScore = transferIntRecord(true, "RUSH1", 0, 0, 4);
@@ -4671,7 +4662,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                         // none). It sets attackFrames to 2 + attackType, so type 2 gives 4, which
                         // falls outside the 1..3 reset range further down.
                         if (weaponRequested && comboReady && playerState < 4 && attackFrames == 0 && attackType > -1) {
-                            attackFrames = (2 + attackType);
+                            attackFrames = 2 + attackType;
                             comboReady = false;
                         }
                         fireRequested = false;
@@ -5039,7 +5030,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                     // end sequence has not started. It switches to track 7 (8 on stage 5), starts
                     // the scripted sequence at step 0 and resets counter.
                     if (scrollX == scrollLimit && endStep == -1 && playerState < 5) {
-                        setPendingTrack((stage == 5 ? 8 : 7));
+                        setPendingTrack(stage == 5 ? 8 : 7);
                         endStep = 0;
                         counter = 0;
                         // Walks the live effect list from its head (effectHead) for effectCount
@@ -5332,7 +5323,7 @@ final class GameScreen extends FullCanvas implements Runnable, PlayerListener
                             // Fill width scales with scrollX / scrollLimit, leaving room for the
                             // icon. For example, on a 240-wide screen barW is 236, and a 12-px
                             // icon at half way gives (224 * scrollX) / scrollLimit = 112.
-                            int fillW = ((barW - (progressIcon.getWidth())) * scrollX) / (scrollLimit);
+                            int fillW = (barW - progressIcon.getWidth()) * scrollX / scrollLimit;
                             screenGraphics.setColor(0xf8f800);
                             screenGraphics.fillRect(3, barY + 1, fillW - 2, 2);
                             screenGraphics.drawImage(progressIcon, fillW, barY - progressIcon.getHeight() / 2 + 2, 0);
